@@ -1,0 +1,9 @@
+package cn.edu.evmenex.test;
+
+public class JavaTest {
+    /**
+     * Empty entry point; running this class does nothing.
+     */
+    public static void main(String[] args) {
+    }
+}
