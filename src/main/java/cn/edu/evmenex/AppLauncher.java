@@ -29,6 +29,7 @@ import org.apache.commons.cli.CommandLineParser;
 import org.apache.commons.cli.DefaultParser;
 import org.apache.commons.cli.HelpFormatter;
 import org.apache.commons.cli.Options;
+import org.apache.commons.cli.ParseException;
 import org.apache.logging.log4j.Level;
 
 public class AppLauncher {
@@ -123,6 +124,8 @@ public class AppLauncher {
         moduleOptions.put("sim", SimModule.COMMAND_LINE_OPTIONS);
         moduleNames.add("replay");
         moduleOptions.put("replay", ReplayModule.COMMAND_LINE_OPTIONS);
+        // parseCommandLine puts the global arguments in front of each module's own.
+        moduleOptions.values().forEach(options -> options.addOption(globalOptions.getOption("pid")));
     }
 
     private static void startModules(HashMap<String, CommandLine> commandLines) {
@@ -266,7 +269,7 @@ public class AppLauncher {
             curModuleArgs.add(args[argIndex]);
             argIndex++;
         }
-        commandLine = parser.parse(globalOptions, curModuleArgs.toArray(new String[0]));
+        commandLine = parse(parser, globalOptions, curModuleArgs.toArray(new String[0]));
         result.put("global", commandLine);
         if (commandLine == null || commandLine.hasOption("h")) { // Global help.
             return result;
@@ -289,7 +292,7 @@ public class AppLauncher {
                     // module's Options must also accept the global options. Otherwise
                     // DefaultParser rejects them as unrecognized.
                     curModuleArgs.addAll(0, Arrays.asList(globalArgs));
-                    commandLine = parser.parse(moduleOptions.get(moduleKey), curModuleArgs.toArray(new String[0]));
+                    commandLine = parse(parser, moduleOptions.get(moduleKey), curModuleArgs.toArray(new String[0]));
                     // If a module name is given twice, the later occurrence replaces the earlier
                     // command line.
                     result.put(moduleKey, commandLine);
@@ -310,6 +313,18 @@ public class AppLauncher {
             }
         }
         return result;
+    }
+
+    /**
+     * A parse error is printed and gives null, which leads to the global or the module help.
+     */
+    private static CommandLine parse(CommandLineParser parser, Options options, String[] args) {
+        try {
+            return parser.parse(options, args);
+        } catch (ParseException e) {
+            System.out.println(e.getMessage());
+            return null;
+        }
     }
 
     private static void printGlobalHelpAndExit(HashMap<String, Options> moduleOptions) {
