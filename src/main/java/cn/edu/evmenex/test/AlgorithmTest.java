@@ -1,6 +1,7 @@
 package cn.edu.evmenex.test;
 
 import cn.edu.evmenex.alg.MeaResultAlg;
+import cn.edu.evmenex.data.AntennaInfo;
 import cn.edu.evmenex.data.DeviceInfo;
 import cn.edu.evmenex.data.MeaResult;
 import cn.edu.evmenex.data.RecordFile;
@@ -43,9 +44,14 @@ public class AlgorithmTest {
         JSONArray phaseCali = jsonObject.getJSONArray("phase_diff_cali");
         JSONArray timeCali = jsonObject.getJSONArray("time_diff_cali");
 
+        JSONArray antCoords = jsonObject.getJSONArray("antenna_info");
+        AntennaInfo.Builder antennaInfo = retBuilder.getAntennaInfoBuilder();
         for (int i = 0; i < phaseCali.size(); i++) {
             retBuilder.addPhaseDiffCali(phaseCali.getDoubleValue(i));
             retBuilder.addTimeDiffCali(timeCali.getDoubleValue(i));
+            String[] coord = antCoords.getString(i).split(",");
+            antennaInfo.addAntennasBuilder().setX(Float.parseFloat(coord[0]))
+                    .setY(Float.parseFloat(coord[1])).setZ(Float.parseFloat(coord[2]));
         }
         DeviceInfo deviceInfo = retBuilder.build();
 

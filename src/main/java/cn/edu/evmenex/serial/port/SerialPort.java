@@ -135,11 +135,11 @@ public class SerialPort implements SerialPortDataListener {
     }
 
     /**
-     * Only listen to the Data Received event of serial port.
+     * Only listen to the Data Available event of serial port.
      */
     @Override
     public int getListeningEvents() {
-        return com.fazecast.jSerialComm.SerialPort.LISTENING_EVENT_DATA_RECEIVED;
+        return com.fazecast.jSerialComm.SerialPort.LISTENING_EVENT_DATA_AVAILABLE;
     }
 
     /**
@@ -147,7 +147,7 @@ public class SerialPort implements SerialPortDataListener {
      */
     @Override
     public void serialEvent(SerialPortEvent serialPortEvent) {
-        if (serialPortEvent.getEventType() != com.fazecast.jSerialComm.SerialPort.LISTENING_EVENT_DATA_RECEIVED) {
+        if (serialPortEvent.getEventType() != com.fazecast.jSerialComm.SerialPort.LISTENING_EVENT_DATA_AVAILABLE) {
             return;
         }
 
