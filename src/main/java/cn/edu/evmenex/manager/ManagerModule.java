@@ -1306,9 +1306,12 @@ public class ManagerModule {
 
         /**
          * Drains queued writes before closing. Clearing dataOutputStream makes later results drop
-         * and allows a new start.
+         * and allows a new start. A record past the stop time may have closed the file already.
          */
-        private void collectorModeStop() {
+        private synchronized void collectorModeStop() {
+            if (dataOutputStream == null) {
+                return;
+            }
             shutdown();
             try {
                 dataOutputStream.flush();

@@ -421,7 +421,7 @@ public class ReplayModule {
             // When no record matches the device and tag filters, the process exits.
             if (dataCount == 0) {
                 logger.warn("No data to replay.");
-                System.exit(0);
+                new Thread(() -> System.exit(0)).start();
                 return;
             }
     
@@ -430,7 +430,7 @@ public class ReplayModule {
             DeviceInfo deviceInfo = loadDeviceInfo(replayer.getReplayDeviceId(), virtualDeviceId);
             if (deviceInfo == null) {
                 logger.warn("Failed to load device info.");
-                System.exit(0);
+                new Thread(() -> System.exit(0)).start();
                 return;
             }
 

@@ -90,7 +90,7 @@ public class Replayer {
     /**
      * Prepare payloads of packages to be send
      * @param deviceId Device id whose data will be replayed, 0 for the device of the first record
-     * @param tagId 0 to give each recorded tag its own virtual id, otherwise all data uses virtualTagId
+     * @param tagId 0 to give each recorded tag its own virtual id, otherwise only this tag's data, under virtualTagId
      * @param virtualDeviceId Device id used in replaying
      * @param virtualTagId Tag id used in replaying
      * @param skipInterval If data between ids is to be skipped, interval of two packages after skipping(ms)
@@ -117,7 +117,8 @@ public class Replayer {
         boolean skipFlag = false;
         int skipOffset = 0;
         for (RecordFile recordFile : recordFiles) {
-            if (recordFile.getRecordHeader().getResultHeader().getAnchorId() != replayDeviceId) {
+            if (recordFile.getRecordHeader().getResultHeader().getAnchorId() != replayDeviceId
+                    || (tagId != 0 && recordFile.getRecordHeader().getResultHeader().getTagId() != tagId)) {
                 continue;
             }
             // skipIds is walked once as start, end, start, end... and assumes ascending ids.
@@ -164,8 +165,9 @@ public class Replayer {
                 vTag2rTag.put(tagIdMapping.get(recordTagId), recordTagId);
                 recordTagId = tagIdMapping.get(recordTagId);
             } else {
-                // No reverse mapping is recorded here, so getRealTagId knows only ids assigned in
-                // the tagId 0 branch.
+                // Only the chosen tag's records get here, all under virtualTagId.
+                tagIdMapping.put(recordTagId, virtualTagId);
+                vTag2rTag.put(virtualTagId, recordTagId);
                 recordTagId = virtualTagId;
             }
             RecordHeader.Builder header = recordFile.getRecordHeader().toBuilder();
@@ -254,7 +256,6 @@ public class Replayer {
      * @return All virtual tag ids
      */
     public Collection<Long> getTagIds() {
-        // Only filled when prepareData was called with tagId 0.
         return tagIdMapping.values();
     }
 
