@@ -3,7 +3,12 @@ package cn.edu.evmenex;
 import cn.edu.evmenex.data.AntennaInfo;
 import cn.edu.evmenex.data.DeviceInfo;
 
+import cn.edu.evmenex.serial.port.DataPacketDecoder;
+
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * Test data: the raw ranging record of an anchor with master UWB 0 and all UWBs received, laid out
@@ -94,6 +99,20 @@ public final class AnchorRecord {
         out.write('\r');
         out.write('\n');
         return out.toByteArray();
+    }
+
+    /** The record's bytes in type-3 data packets of at most 1023 bytes, as the anchor sends them. */
+    public static List<DataPacketDecoder.DataPacket> packets(byte[] record) {
+        List<DataPacketDecoder.DataPacket> packets = new ArrayList<>();
+        for (int i = 0; i * 1023 < record.length; i++) {
+            DataPacketDecoder.DataPacket packet = new DataPacketDecoder.DataPacket();
+            packet.type = 3;
+            packet.frameIndex = i;
+            packet.data = Arrays.copyOfRange(record, i * 1023, Math.min(record.length, (i + 1) * 1023));
+            packet.length = packet.data.length;
+            packets.add(packet);
+        }
+        return packets;
     }
 
     public static DeviceInfo deviceInfo() {

@@ -138,7 +138,7 @@ public class MeanFilter {
                 // scaled by the squared ratio.
                 var timeRatio = Math.exp(-timeCoefficient * duration);
                 for (int d = 0; d < dimension; ++d) {
-                    for (int i = 0; i < dataCount - 1; ++i) {
+                    for (int i = 0; i < dataCount; ++i) {
                         dataList.get(d).get(i).lastTime += duration;
                     }
                     tmpSum[0][d] *= timeRatio;

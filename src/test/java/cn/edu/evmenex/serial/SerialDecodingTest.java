@@ -76,7 +76,7 @@ class SerialDecodingTest {
             List<RecordFile> records = new ArrayList<>();
             UwbResultDecoder decoder = new UwbResultDecoder();
             decoder.registerListener(records::add);
-            List<DataPacketDecoder.DataPacket> packets = packets(AnchorRecord.build(TAG, 3, compressed));
+            List<DataPacketDecoder.DataPacket> packets = AnchorRecord.packets(AnchorRecord.build(TAG, 3, compressed));
             assertTrue(packets.size() > 1);
 
             decoder.dataPacketDetected(packets.get(1));
@@ -114,22 +114,9 @@ class SerialDecodingTest {
         decoder.registerListener(records::add);
         byte[] bad = AnchorRecord.build(TAG, 3, true);
         bad[39] = (byte) 0xFE;
-        packets(bad).forEach(decoder::dataPacketDetected);
+        AnchorRecord.packets(bad).forEach(decoder::dataPacketDetected);
         assertEquals(0, records.size());
-        packets(AnchorRecord.build(TAG, 3, true)).forEach(decoder::dataPacketDetected);
+        AnchorRecord.packets(AnchorRecord.build(TAG, 3, true)).forEach(decoder::dataPacketDetected);
         assertEquals(1, records.size());
-    }
-
-    private static List<DataPacketDecoder.DataPacket> packets(byte[] record) {
-        List<DataPacketDecoder.DataPacket> packets = new ArrayList<>();
-        for (int i = 0; i * 1023 < record.length; i++) {
-            DataPacketDecoder.DataPacket packet = new DataPacketDecoder.DataPacket();
-            packet.type = 3;
-            packet.frameIndex = i;
-            packet.data = Arrays.copyOfRange(record, i * 1023, Math.min(record.length, (i + 1) * 1023));
-            packet.length = packet.data.length;
-            packets.add(packet);
-        }
-        return packets;
     }
 }
