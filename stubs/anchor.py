@@ -14,6 +14,8 @@ import cmath
 import math
 import os
 import random
+import signal
+import sys
 import threading
 import time
 import tty
@@ -179,6 +181,7 @@ def main():
                     [float(v) for v in args.tag.split(",")],
                     [[float(v) for v in a.split(",")] for a in args.antennas.split(";")], args.period)
     threading.Thread(target=anchor.measure, daemon=True).start()
+    signal.signal(signal.SIGTERM, lambda *_: sys.exit(0))
     try:
         anchor.serve()
     finally:

@@ -1,6 +1,5 @@
 package cn.edu.evmenex;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -9,6 +8,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * A process started the way a user starts it, in its own folder, with stdin kept open and its
@@ -63,7 +63,7 @@ public final class Child implements AutoCloseable {
 
     /** Waits for the process to end by itself, and returns its output. */
     public String waitForExit(int seconds) throws Exception {
-        if (!process.waitFor(seconds, java.util.concurrent.TimeUnit.SECONDS)) {
+        if (!process.waitFor(seconds, TimeUnit.SECONDS)) {
             throw new AssertionError("Still running:\n" + output());
         }
         return output();
@@ -80,21 +80,14 @@ public final class Child implements AutoCloseable {
     }
 
     @Override
-    public void close() {
-        process.descendants().forEach(ProcessHandle::destroyForcibly);
-        process.destroyForcibly();
-        try {
-            process.waitFor();
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
+    public void close() throws InterruptedException {
+        process.destroy();
+        if (!process.waitFor(10, TimeUnit.SECONDS)) {
+            process.destroyForcibly().waitFor();
         }
     }
 
     public static String path(String projectFile) {
         return ROOT.resolve(projectFile).toString();
-    }
-
-    public static File file(Path dir, String name) {
-        return dir.resolve(name).toFile();
     }
 }
