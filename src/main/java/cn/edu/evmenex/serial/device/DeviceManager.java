@@ -125,15 +125,9 @@ public class DeviceManager implements DataPacketListener {
         // 发送命令
         while (isExecutingConfig) {}
         // The empty loop above holds new commands while a config write is pending, until its "OK!"
-        // arrives and the config bytes have been sent. The frame is the trimmed, lowercased
-        // command, then the two-digit id, then a newline; "ping" with id 7 becomes "ping07\n".
-        if (!serialPort.sendData(String.format("%s%02d\n", cmd.trim().toLowerCase(), commandId).getBytes())) {
-            // 端口未打开
-            isDeviceConnected = false;
-            // 返回结果
-            listener.commandComplete(false, "Serial is not opened.".getBytes());
-            return;
-        }
+        // arrives and the config bytes have been sent. The frame sent below is the trimmed,
+        // lowercased command, then the two-digit id, then a newline; "ping" with id 7 becomes
+        // "ping07\n".
 
         // 正在执行配置文件
         if ("config".equals(cmd)) {
@@ -148,6 +142,19 @@ public class DeviceManager implements DataPacketListener {
 
         // 设置回调方法
         listeners.put(commandId, listener);
+
+        // The command is registered above before it is sent, because a fast device answers before
+        // sendData returns.
+        if (!serialPort.sendData(String.format("%s%02d\n", cmd.trim().toLowerCase(), commandId).getBytes())) {
+            // 端口未打开
+            isDeviceConnected = false;
+            isExecutingConfig = false;
+            startTimes.remove(commandId);
+            listeners.remove(commandId);
+            // 返回结果
+            listener.commandComplete(false, "Serial is not opened.".getBytes());
+            return;
+        }
 
         // 递推command_id
         commandId++;
