@@ -54,7 +54,6 @@ class DeviceManagerTest {
                 assertTrue(device.pingDevice());
             }
 
-            ProcessHandle.of(anchor.pid()).orElseThrow();
             new ProcessBuilder("kill", "-STOP", Long.toString(anchor.pid())).start().waitFor();
             long start = System.currentTimeMillis();
             assertNull(device.executeCommand("ping"));
