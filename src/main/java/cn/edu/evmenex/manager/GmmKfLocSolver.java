@@ -27,8 +27,8 @@ import org.apache.commons.math3.linear.RealMatrix;
 public class GmmKfLocSolver {
     private ExecutorService executors;
     private ProcessFinishedCallback callback;
-    private HashMap<Long, GmmKalmanFilter.GmmPdf> states = new HashMap<>();
-    private HashMap<Long, Timestamp> lastTimestamps = new HashMap<>();
+    private HashMap<Long, GmmKalmanFilter.GmmPdf> states;
+    private HashMap<Long, Timestamp> lastTimestamps;
 
     private double coefQ;
     private double outputThreshold;
@@ -60,10 +60,8 @@ public class GmmKfLocSolver {
         }
         executors = new ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>(),
                 new ThreadFactoryBuilder().setNameFormat("GmmKfLocSolver-Pool-%d").build());
-        executors.execute(() -> {
-            states.clear();
-            lastTimestamps.clear();
-        });
+        states = new HashMap<>();
+        lastTimestamps = new HashMap<>();
     }
 
     public void submitTask(RecordFile.Builder recordFile, boolean resetVz) {
@@ -121,7 +119,7 @@ public class GmmKfLocSolver {
                 component.X = o.X.append(MatrixUtils.createRealVector(new double[3]));
                 component.P = blockMatrix(o.P, MatrixUtils.createRealMatrix(3, 3), MatrixUtils.createRealMatrix(3, 3),
                         MatrixUtils.createRealIdentityMatrix(3).scalarMultiply(initVelocitySigma * initVelocitySigma));
-                component.w = weightSum > 0 ? o.w / weightSum : 1.0 / obs.components.size();
+                component.w = o.w / weightSum;
                 state.components.add(component);
             }
             state.components.sort(Collections.reverseOrder());
