@@ -63,11 +63,7 @@ class Anchor:
     def serve(self):
         buf = b""
         while True:
-            try:
-                buf += os.read(self.fd, 4096)
-            except OSError:  # no process has the port open
-                time.sleep(0.05)
-                continue
+            buf += os.read(self.fd, 4096)
             while b"\n" in buf:
                 line, buf = buf.split(b"\n", 1)
                 if len(line) < 3:
