@@ -3,14 +3,13 @@
  * is not available). It implements the JNI methods of cn.edu.evmenex.mlserver.jni.AmbiSolver and
  * its ProcessResultThread: a task scores candidate tag positions at the measured range from the
  * master antenna by the Gaussian log-likelihood of the measured phase and time differences
- * (units and geometry of shared/geometry.md), and hands the best local maxima back as a
- * serialized MLResult. Tasks are solved inside createTask; a mutex and a condition variable hand
+ * (metres; phaseDiff = wrap(-2π(d_i - d_master)/λ), timeDiff = (d_i - d_master)/DIS_PER_DWTTIME),
+ * and hands the best local maxima back as a serialized MLResult. Tasks are solved inside createTask; a mutex and a condition variable hand
  * the results to the threads waiting in processResult.
  */
 #include <jni.h>
 #include <math.h>
 #include <pthread.h>
-#include <stdio.h>
 #include <time.h>
 #include "pb.h"
 
@@ -28,7 +27,7 @@ typedef struct {
     int maxOutputCount, maxLocalSearchSize, lsOversampling;
     double minReliability, globalSearchSpacing, localMaximumGapRatio, resultOutputGap;
     long long nextId;
-    int running;
+    int running, inside;
     Result *head, *tail;
     pthread_mutex_t mutex;
     pthread_cond_t cond;
@@ -222,11 +221,6 @@ JNIEXPORT jlong JNICALL Java_cn_edu_evmenex_mlserver_jni_AmbiSolver_getNativeSol
     return (jlong) (intptr_t) s;
 }
 
-JNIEXPORT void JNICALL Java_cn_edu_evmenex_mlserver_jni_AmbiSolver_sayHello(JNIEnv *env, jobject self, jlong ptr) {
-    printf("Hello from the AmbiSolver stand-in.\n");
-    fflush(stdout);
-}
-
 JNIEXPORT jboolean JNICALL Java_cn_edu_evmenex_mlserver_jni_AmbiSolver_initializeSolver(
         JNIEnv *env, jobject self, jlong ptr, jint threadNum, jobject para) {
     Solver *s = (Solver *) (intptr_t) ptr;
@@ -300,6 +294,7 @@ JNIEXPORT jbyteArray JNICALL Java_cn_edu_evmenex_mlserver_jni_AmbiSolver_00024Pr
         deadline.tv_nsec -= 1000000000L;
     }
     pthread_mutex_lock(&s->mutex);
+    s->inside++;
     int timedOut = 0;
     while (s->running && s->head == NULL && !timedOut) {
         if (timeoutms > 0) timedOut = pthread_cond_timedwait(&s->cond, &s->mutex, &deadline) != 0;
@@ -311,6 +306,7 @@ JNIEXPORT jbyteArray JNICALL Java_cn_edu_evmenex_mlserver_jni_AmbiSolver_00024Pr
         s->head = res->next;
         if (s->head == NULL) s->tail = NULL;
     }
+    if (--s->inside == 0 && !s->running) pthread_cond_broadcast(&s->cond);
     pthread_mutex_unlock(&s->mutex);
     if (res == NULL) return NULL;
 
@@ -340,6 +336,10 @@ JNIEXPORT void JNICALL Java_cn_edu_evmenex_mlserver_jni_AmbiSolver_shutdownSolve
 
 JNIEXPORT void JNICALL Java_cn_edu_evmenex_mlserver_jni_AmbiSolver_releaseSolver(JNIEnv *env, jobject self, jlong ptr) {
     Solver *s = (Solver *) (intptr_t) ptr;
+    /* A result thread that shutdownSolver woke may still hold or wait for the mutex. */
+    pthread_mutex_lock(&s->mutex);
+    while (s->inside > 0) pthread_cond_wait(&s->cond, &s->mutex);
+    pthread_mutex_unlock(&s->mutex);
     pthread_mutex_destroy(&s->mutex);
     pthread_cond_destroy(&s->cond);
     free(s);

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the native measurement simulator library AmbiSolverSim (the real one is a Windows
  * DLL that is not available). It implements the JNI methods of cn.edu.evmenex.sim.jni.AmbiSolverSim:
- * the measurement of a tag at a given position, per the geometry and units of shared/geometry.md,
- * with the configured noise, from a random stream seeded by SimParams.seed.
+ * the measurement of a tag at a given position (metres; phaseDiff = wrap(-2π(d_i - d_master)/λ),
+ * timeDiff = (d_i - d_master)/DIS_PER_DWTTIME), with the configured noise, from a random stream seeded by SimParams.seed.
  */
 #include <jni.h>
 #include <math.h>

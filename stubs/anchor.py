@@ -5,7 +5,8 @@ It opens a pseudo-terminal, links it as the /dev/tty* name given on the command 
 `serial -C ttyUSB7` finds it) and answers the anchor's serial protocol as the serial module reads
 and writes it: commands `<command><two-digit id>\\n` answered by type-1 packets, the 82 config
 bytes after a `config` command, and, once started, one record every period as type-3 packets for
-a tag at the given position (geometry and units: shared/geometry.md), plus type-4 log lines.
+a tag at the given position (metres; the CIR of UWB i carries the phase -2π d_i/λ), plus type-4
+log lines.
 
     python3 stubs/anchor.py --link /dev/ttyUSB7 --tag 1.0,2.0,0.5
 """

@@ -12,7 +12,7 @@ import java.util.List;
 
 /**
  * Test data: the raw ranging record of an anchor with master UWB 0 and all UWBs received, laid out
- * as UwbResultDecoder reads it, for a tag at a given position (shared/geometry.md).
+ * as UwbResultDecoder reads it, for a tag at a given position.
  */
 public final class AnchorRecord {
     public static final double DIS_PER_DWTTIME = 0.0046917639786157855;

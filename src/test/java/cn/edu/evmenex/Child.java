@@ -37,6 +37,14 @@ public final class Child implements AutoCloseable {
         return new Child(dir, command);
     }
 
+    /** manager on the port and mlserver on the next, in one process, once the manager is linked to the mlserver. */
+    public static Child hub(Path dir, int port) throws Exception {
+        Child hub = launch(dir, "manager", "-P", Integer.toString(port), "-p", Integer.toString(port + 1),
+                "mlserver", "-P", Integer.toString(port + 1));
+        hub.waitFor("Manager app handler is added.", 60);
+        return hub;
+    }
+
     /** The anchor stand-in on a pseudo-terminal linked as /dev/<port>, for a tag at x,y,z. */
     public static Child anchor(Path dir, String port, String tag) throws Exception {
         Child anchor = new Child(dir, List.of("python3", ROOT.resolve("stubs/anchor.py").toString(),

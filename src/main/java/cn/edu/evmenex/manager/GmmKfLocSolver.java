@@ -44,10 +44,12 @@ public class GmmKfLocSolver {
     }
 
     /**
-     * Loads the filter settings, forgets every track and starts a fresh worker.
+     * Drains the old worker, loads the filter settings, forgets every track and starts a fresh
+     * worker.
      */
     public void initialize(PropertyManager props, ProcessFinishedCallback callback)
             throws PropertyManager.PropertyMissingException {
+        shutdown();
         coefQ = Double.parseDouble(props.getPropertyNotNull("gmmkf_solver.coef_q"));
         outputThreshold = Double.parseDouble(props.getPropertyNotNull("gmmkf_solver.output_threshold"));
         minSeparateDis = Double.parseDouble(props.getPropertyNotNull("gmmkf_solver.min_separate_dis"));
@@ -55,9 +57,6 @@ public class GmmKfLocSolver {
         initVelocitySigma = Double.parseDouble(props.getPropertyNotNull("gmmkf_solver.init_velocity_sigma"));
         defaultObsSigma = Double.parseDouble(props.getPropertyNotNull("gmmkf_solver.default_obs_sigma"));
         this.callback = callback;
-        if (executors != null) {
-            executors.shutdown();
-        }
         executors = new ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>(),
                 new ThreadFactoryBuilder().setNameFormat("GmmKfLocSolver-Pool-%d").build());
         states = new HashMap<>();

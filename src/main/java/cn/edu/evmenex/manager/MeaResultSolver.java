@@ -30,16 +30,13 @@ public class MeaResultSolver {
     }
 
     /**
-     * Loads the algorithm settings and starts a fresh worker. Tasks queued on the old worker still
-     * finish.
+     * Drains the old worker, loads the algorithm settings and starts a fresh worker.
      */
     public void initialize(PropertyManager props, ProcessFinishedCallback callback)
             throws PropertyManager.PropertyMissingException {
+        shutdown();
         MeaResultAlg.updateConfig(props);
         this.callback = callback;
-        if (executors != null) {
-            executors.shutdown();
-        }
         executors = new ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>(),
                 new ThreadFactoryBuilder().setNameFormat("MeaResultSolver-Pool-%d").build());
     }

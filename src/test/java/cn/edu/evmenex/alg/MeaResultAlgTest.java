@@ -19,7 +19,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Measurements from raw records (shared/geometry.md), their aggregation and their smoothing.
+ * Measurements from raw records, their aggregation and their smoothing.
  */
 class MeaResultAlgTest {
     private static final double[] TAG = {1.0, 2.0, 0.5};

@@ -36,6 +36,7 @@ class CollectorTest {
     @Test
     void recordingHoldsTheRecordsBetweenStartAndStop(@TempDir Path dir) throws Exception {
         Path folder = dir.resolve("rec");
+        long elapsed;
         SocketClient collector = new SocketClient("localhost", 18250)
                 .setRemoteAppType(AppType.APP_TYPE_MANAGER_MODULE)
                 .setClientInfo(SocketFrame.newBuilder().setType(SocketFrame.MessageType.MSG_MODULE_INFO)
@@ -49,21 +50,30 @@ class CollectorTest {
             manager.waitFor("Collector is connected.", 30);
 
             assertEquals("[0]", command(collector, new byte[] {0}, ""));
+            long start = System.currentTimeMillis();
             assertEquals("[1, 1]", command(collector, new byte[] {1, 1, 0}, "a.json"));
-            Thread.sleep(2000);
+            // Each written record ends with CR LF.
+            long end = start + 30000;
+            while (!Files.exists(folder.resolve("a.json"))
+                    || Files.readString(folder.resolve("a.json")).split("\r\n", -1).length <= 10) {
+                assertTrue(System.currentTimeMillis() < end, manager.output());
+                Thread.sleep(100);
+            }
             assertEquals("[1, 1]", command(collector, new byte[] {1, 2, (byte) 200}, ""));
             assertEquals("[1, 2]", replies.poll(5, TimeUnit.SECONDS));
+            elapsed = System.currentTimeMillis() - start;
             assertEquals("[1, 0]", command(collector, new byte[] {1, 1, 0}, "../x.json"));
             assertFalse(Files.exists(dir.resolve("x.json")));
             collector.disconnect();
         }
         String[] lines = Files.readString(folder.resolve("a.json")).trim().split("\r\n");
-        assertTrue(lines.length >= 15 && lines.length <= 26, lines.length + " records");
+        assertTrue(lines.length >= 10, lines.length + " records");
         for (int i = 0; i < lines.length; i++) {
             RecordFile.Builder record = RecordFile.newBuilder();
             JsonFormat.parser().merge(lines[i], record);
             assertEquals(i + 1, record.getRecordHeader().getRecordId());
-            assertTrue(record.getRecordHeader().getDataTimestamp().getSeconds() < 3);
+            long seconds = record.getRecordHeader().getDataTimestamp().getSeconds();
+            assertTrue(seconds >= 0 && seconds * 1000 <= elapsed, seconds + " s of " + elapsed + " ms");
         }
     }
 

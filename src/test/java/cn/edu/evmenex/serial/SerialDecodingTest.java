@@ -59,7 +59,11 @@ class SerialDecodingTest {
             decoder.getRecvQueue().put(b);
         }
         new Thread(decoder).start();
-        Thread.sleep(500);
+        long end = System.currentTimeMillis() + 10000;
+        while (packets.isEmpty() || packets.get(packets.size() - 1).type != 4) {
+            assertTrue(System.currentTimeMillis() < end, packets.size() + " packets");
+            Thread.sleep(10);
+        }
         decoder.stop();
         decoder.getRecvQueue().put((byte) 0);
 

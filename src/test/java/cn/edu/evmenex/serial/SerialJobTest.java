@@ -50,8 +50,7 @@ class SerialJobTest {
         assertEquals(0, Math.hypot(Math.hypot(location.getX() - TAG[0], location.getY() - TAG[1]), location.getZ() - TAG[2]), 0.2);
 
         // AlgorithmTest, run from a project root that holds the recorded file.
-        Files.createDirectories(dir.resolve("config/device"));
-        Files.copy(Path.of(Child.path("config/device/402C186CFC4C40A.json")), dir.resolve("config/device/402C186CFC4C40A.json"));
+        copyDeviceFile(dir);
         try (Child child = Child.java(dir, "cn.edu.evmenex.test.AlgorithmTest")) {
             String[] lines = child.waitForExit(60).trim().split("\n");
             assertEquals(records.size() + 2, lines.length);
@@ -98,19 +97,26 @@ class SerialJobTest {
         Path config = dir.resolve("config/serial.properties");
         Files.createDirectories(config.getParent());
         Files.copy(Path.of(Child.path("config/serial.properties")), config);
+        copyDeviceFile(dir);
         Path data = dir.resolve("rec.json");
         try (Child anchor = Child.anchor(dir, "ttyUSB34", "1.0,2.0,0.5");
              Child child = Child.launch(dir, "serial", "-c", config.toString(), "-a", "1000", "-C", "ttyUSB34", "--local",
-                     "-D", "device_config.calibration_dir=" + Child.path("config/device") + "/", "-p", "18234",
-                     "manager", "--local", "-P", "18234", "-d", data.toString())) {
+                     "-p", "18234", "manager", "--local", "-P", "18234", "-d", data.toString())) {
             waitForRecords(data, true, 5);
             Files.writeString(config, "device_config.ss_twr_slot_config.resp_count=4\n", StandardOpenOption.APPEND);
             long end = System.currentTimeMillis() + 30000;
-            while (read(data, true).stream().noneMatch(r -> r.getRecordHeader().getResultHeader().getRespCount() == 4)) {
+            while (read(data, true).stream()
+                    .noneMatch(r -> r.getRecordHeader().getResultHeader().getRespCount() == 4 && r.hasMeaResult())) {
                 assertTrue(System.currentTimeMillis() < end, child.output());
                 Thread.sleep(200);
             }
         }
+    }
+
+    /** The shipped device file, in config/device of a folder. */
+    private static void copyDeviceFile(Path dir) throws Exception {
+        Files.createDirectories(dir.resolve("config/device"));
+        Files.copy(Path.of(Child.path("config/device/402C186CFC4C40A.json")), dir.resolve("config/device/402C186CFC4C40A.json"));
     }
 
     /** serial, with the shipped config, and manager, both local, in one process. */

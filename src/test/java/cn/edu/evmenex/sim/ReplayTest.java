@@ -34,25 +34,32 @@ class ReplayTest {
 
     @Test
     void replayWritesTheLocationsOfEveryRecord() throws Exception {
-        List<RecordFile> records = new ArrayList<>();
-        for (int id : new int[] {3, 1, 2, 5, 4}) {
-            records.add(record(id, AnchorRecord.ANCHOR_ID, 2, id * 100));
+        // Records 2..6 lie 30 s (3 s when replayed) after record 1 and before record 7, so that
+        // start-up and the replay's short wait after its last frame touch neither of them.
+        List<RecordFile> records = new ArrayList<>(List.of(record(1, AnchorRecord.ANCHOR_ID, 2, 0),
+                record(7, AnchorRecord.ANCHOR_ID, 2, 60000)));
+        for (int id : new int[] {4, 2, 3, 6, 5}) {
+            records.add(record(id, AnchorRecord.ANCHOR_ID, 2, 30000 + id * 100));
         }
         File input = write(records, true, "rec.json");
         Path output = dir.resolve("out.txt");
-        try (Child child = Child.launch(dir, "manager", "--local", "-P", "18240", "mlserver", "--local",
-                "replay", "--local", "-p", "18240", "-C", Child.path("config/replay.properties"), "-i", input.toString(),
-                "-f", "json", "-o", output.toString(), "-dd", Child.path("config/device"))) {
-            assertTrue(child.waitForExit(60).contains("Finished!"));
+        try (Child hub = Child.hub(dir, 18240);
+             Child replay = Child.launch(dir, "replay", "-p", "18240", "-C", Child.path("config/replay.properties"),
+                     "-i", input.toString(), "-f", "json", "-o", output.toString(), "-dd", Child.path("config/device"))) {
+            assertTrue(replay.waitForExit(60).contains("Finished!"));
         }
-        List<String> lines = Files.readAllLines(output);
-        assertEquals(5, lines.size());
-        for (int i = 0; i < 5; i++) {
-            String[] v = lines.get(i).split("[:,] *");
-            assertEquals(List.of(Integer.toString(i + 1), "2"), List.of(v[0].trim(), v[1].trim()));
-            assertEquals(1.0, Double.parseDouble(v[2]), 0.2);
-            assertEquals(2.0, Double.parseDouble(v[3]), 0.2);
+        List<Integer> ids = new ArrayList<>();
+        for (String line : Files.readAllLines(output)) {
+            String[] v = line.split("[:,] +");
+            if (v.length != 6 || !v[0].trim().matches("[2-6]")) {
+                continue;
+            }
+            ids.add(Integer.parseInt(v[0].trim()));
+            assertEquals("2", v[1], line);
+            assertEquals(0, Math.hypot(Math.hypot(Double.parseDouble(v[2]) - 1.0, Double.parseDouble(v[3]) - 2.0),
+                    Double.parseDouble(v[4]) - 0.5), 0.2, line);
         }
+        assertEquals(List.of(2, 3, 4, 5, 6), ids, Files.readString(output));
     }
 
     @Test

@@ -20,8 +20,8 @@ class SimJobTest {
 
     @Test
     void simPrintsLocationsNearTheTruePositions() throws Exception {
-        try (Child child = Child.launch(dir, "manager", "--local", "-P", "18220", "mlserver", "--local",
-                "sim", "--local", "-p", "18220", "-C", Child.path("config/sim.properties"))) {
+        try (Child hub = Child.hub(dir, 18220);
+             Child child = Child.launch(dir, "sim", "-p", "18220", "-C", Child.path("config/sim.properties"))) {
             String out = child.waitForExit(90);
             Map<Integer, double[]> truth = new HashMap<>();
             Map<Integer, double[]> best = new HashMap<>();

@@ -122,7 +122,6 @@ public class DeviceManager implements DataPacketListener {
         // 记录日志
         logger.info("Execute command {}: {}.", commandId, cmd);
 
-        // 发送命令
         while (isExecutingConfig) {}
         // The empty loop above holds new commands while a config write is pending, until its "OK!"
         // arrives and the config bytes have been sent. The frame sent below is the trimmed,
@@ -145,6 +144,7 @@ public class DeviceManager implements DataPacketListener {
 
         // The command is registered above before it is sent, because a fast device answers before
         // sendData returns.
+        // 发送命令
         if (!serialPort.sendData(String.format("%s%02d\n", cmd.trim().toLowerCase(), commandId).getBytes())) {
             // 端口未打开
             isDeviceConnected = false;
