@@ -139,7 +139,9 @@ class SerialJobTest {
     static List<RecordFile> read(Path data, boolean isJson) throws Exception {
         List<RecordFile> records = new ArrayList<>();
         if (isJson) {
-            for (String line : Files.readAllLines(data)) {
+            // The text after the last CR LF is a record still being written.
+            List<String> lines = List.of(Files.readString(data).split("\r\n", -1));
+            for (String line : lines.subList(0, lines.size() - 1)) {
                 RecordFile.Builder record = RecordFile.newBuilder();
                 JsonFormat.parser().merge(line, record);
                 records.add(record.build());
