@@ -4,8 +4,9 @@
  * its ProcessResultThread: a task scores candidate tag positions at the measured range from the
  * master antenna by the Gaussian log-likelihood of the measured phase and time differences
  * (metres; phaseDiff = wrap(-2π(d_i - d_master)/λ), timeDiff = (d_i - d_master)/DIS_PER_DWTTIME),
- * and hands the best local maxima back as a serialized MLResult. Tasks are solved inside createTask; a mutex and a condition variable hand
- * the results to the threads waiting in processResult.
+ * and hands the best local maxima back as a serialized MLResult. Tasks are solved inside
+ * createTask; a mutex and a condition variable hand the results to the threads waiting in
+ * processResult.
  */
 #include <jni.h>
 #include <math.h>
