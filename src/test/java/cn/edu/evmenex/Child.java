@@ -37,7 +37,10 @@ public final class Child implements AutoCloseable {
         return new Child(dir, command);
     }
 
-    /** manager on the port and mlserver on the next, in one process, once the manager is linked to the mlserver. */
+    /**
+     * manager on the port and mlserver on the next, in one process, once the manager is linked to
+     * the mlserver.
+     */
     public static Child hub(Path dir, int port) throws Exception {
         Child hub = launch(dir, "manager", "-P", Integer.toString(port), "-p", Integer.toString(port + 1),
                 "mlserver", "-P", Integer.toString(port + 1));
