@@ -19,7 +19,7 @@ public final class AnchorRecord {
     public static final double LAMBDA = 0.04619583;
     public static final long ANCHOR_ID = 0x402C186CFC4C40AL;
     public static final int ANT_DELAY = 16436;
-    public static final int CIR_OFFSET = 10;
+    public static final int CIR_OFFSET = 2;
     public static final int CIR_LENGTH = 32;
     public static final float[][] ANTENNAS = {{0.1f, -0.1f, 0f}, {0f, -0.085f, 0.06f}, {-0.1f, -0.1f, 0f},
             {-0.085f, 0f, 0.06f}, {-0.1f, 0.1f, 0f}, {0f, 0.085f, 0.06f}, {0.1f, 0.1f, 0f}, {0.085f, 0f, 0.06f}};

@@ -170,9 +170,9 @@ public class MeaResultAlg {
     int masterUwb = record.getRecordHeader().getResultHeader().getMasterUwb();
     double sumDis = 0.0, sumDisSigma = 0.0, sumW = 0.0, ratio = 0.0;
     for (int resp = 0; resp < record.getRecordHeader().getResultHeader().getRespCount(); resp++) {
-      // Each response is weighted by the master UWB's reliability times its time sigma. The
+      // Each response is weighted by the master UWB's reliability over its time sigma. The
       // reliability is at least minMasterReliability unless uwbMask clears the master bit.
-      double w = meaResult.getRespMeaResults(resp).getSingleMeaResults(masterUwb).getReliability() * meaResult.getRespMeaResults(resp).getSingleMeaResults(masterUwb).getTimeSigma();
+      double w = meaResult.getRespMeaResults(resp).getSingleMeaResults(masterUwb).getReliability() / meaResult.getRespMeaResults(resp).getSingleMeaResults(masterUwb).getTimeSigma();
       sumDis += w * distances[resp];
       sumDisSigma += w * distances[resp] * distances[resp];
       sumW += w;
@@ -572,8 +572,8 @@ public class MeaResultAlg {
 
     // ret[1]: PToA_adjust
     // 从fpIndex - 30开始，查找第一个超过 cirAdjustThreshold * cirAbsPeak 的点
-    for (int i = fpIndex - 30; i < cirInterped.length; i++) {
-      // The search starts 30 interpolated samples before fpIndex. A negative result means the edge
+    for (int i = Math.max(fpIndex - 30, 0); i < cirInterped.length; i++) {
+      // The search starts 30 interpolated samples before fpIndex, or at 0. A negative result means the edge
       // is earlier than fpIndex; if nothing exceeds the threshold, the value stays 0.
       if (cirAbs[i] > cirAbsPeak * cirAdjustThreshold) {
         ret[1] = i - fpIndex; // 可能为负值
@@ -651,9 +651,9 @@ public class MeaResultAlg {
     // as a wrap across the counter boundary.
     long ret = time1 - time2;
     if (ret > 549755813887L) {
-      ret -= 1099511627775L;
+      ret -= 1099511627776L;
     } else if (ret < -549755813887L) {
-      ret += 1099511627775L;
+      ret += 1099511627776L;
     }
     return ret;
   }

@@ -7,6 +7,7 @@ import cn.edu.evmenex.AnchorRecord;
 import cn.edu.evmenex.data.MeaResult;
 import cn.edu.evmenex.data.RecordFile;
 import cn.edu.evmenex.data.RecordHeader;
+import cn.edu.evmenex.data.RespFrameResult;
 import cn.edu.evmenex.data.RespMeaResult;
 import cn.edu.evmenex.data.Timestamp;
 import cn.edu.evmenex.serial.port.UwbResultDecoder;
@@ -44,6 +45,30 @@ class MeaResultAlgTest {
                 assertEquals(dd / AnchorRecord.DIS_PER_DWTTIME, single.getTimeDiff(), 20);
             }
         }
+    }
+
+    @Test
+    void distanceWeighsEachResponseByReliabilityOverTimeSigma() throws Exception {
+        MeaResultAlg.updateConfig(new PropertyManager());
+        // Response 1 is 1 m too long, and its weaker edge gives it a larger time sigma.
+        RecordFile.Builder record = record().toBuilder();
+        RespFrameResult.Builder resp1 = record.getUwbResultBuilder().getRespResultsBuilder(1);
+        resp1.setRespTxTs(resp1.getRespTxTs() - Math.round(2 / AnchorRecord.DIS_PER_DWTTIME));
+        for (RespFrameResult.SingleUwbResult.Builder single : resp1.getSingleUwbResultsBuilderList()) {
+            RespFrameResult.SingleUwbResult.RespCirResult.Builder cir = single.getRespCirBuilder();
+            for (int t = 0; t < cir.getCirRealsCount(); t++) {
+                cir.setCirReals(t, cir.getCirReals(t) / 4).setCirImags(t, cir.getCirImags(t) / 4);
+            }
+        }
+        MeaResult.Builder mea = MeaResultAlg.calcMeaResult(record, AnchorRecord.deviceInfo());
+        double sum = 0, sumW = 0;
+        for (int r = 0; r < 3; r++) {
+            RespMeaResult.SingleMeaResult master = mea.getRespMeaResults(r).getSingleMeaResults(0);
+            double w = master.getReliability() / master.getTimeSigma();
+            sum += w * (AnchorRecord.distance(TAG, 0) + (r == 1 ? 1 : 0));
+            sumW += w;
+        }
+        assertEquals(sum / sumW, mea.getDistance(), 0.01);
     }
 
     @Test
