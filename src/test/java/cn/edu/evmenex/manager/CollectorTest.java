@@ -64,6 +64,8 @@ class CollectorTest {
             elapsed = System.currentTimeMillis() - start;
             assertEquals("[1, 0]", command(collector, new byte[] {1, 1, 0}, "../x.json"));
             assertFalse(Files.exists(dir.resolve("x.json")));
+            // A file named like a quit word is recorded too, and the manager stays up.
+            assertEquals("[1, 1]", command(collector, new byte[] {1, 1, 0}, "q"));
             collector.disconnect();
         }
         String[] lines = Files.readString(folder.resolve("a.json")).trim().split("\r\n");

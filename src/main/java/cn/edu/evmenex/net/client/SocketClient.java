@@ -33,8 +33,8 @@ public class SocketClient {
 	private static final int CLIENT_HEARTBEAT_GUARDTIME = 1000;
 	
 	private int heartbeatInterval = 5000;
-	private Channel channel = null;
-	private boolean isConnected = false;
+	private volatile Channel channel = null;
+	private volatile boolean isConnected = false;
 	
 	private String ip = "localhost";
 	private int port;
@@ -185,7 +185,8 @@ public class SocketClient {
 
 	// 发送消息
 	public boolean send(SocketFrame frame) {
-		if (isConnected) {
+		Channel channel = this.channel;
+		if (isConnected && channel != null) {
 			channel.writeAndFlush(frame);
 			return true;
 		} 

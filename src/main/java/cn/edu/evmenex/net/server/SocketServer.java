@@ -30,8 +30,8 @@ public class SocketServer {
     private static final Logger logger = FileLoggerUtils.getLogger("net", SocketServer.class.getName(), false);
     private int heartbeatInterval;
     private int port;
-    private boolean isOpened;
-    private Channel serverChannel;
+    private volatile boolean isOpened;
+    private volatile Channel serverChannel;
     private SocketServerHandler serverHandler;
 
     public SocketServer() {

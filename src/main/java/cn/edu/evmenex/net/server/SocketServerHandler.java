@@ -106,8 +106,8 @@ public class SocketServerHandler extends ChannelInboundHandlerAdapter {
                     }
                 }
             } else if (socketFrame.getType() == SocketFrame.MessageType.MSG_TYPE_CMD) {
-                if (socketFrame.getExtraType().toByteArray()[0] == 0) {
-                    // 退出指令，关闭进程
+                if (isLocal && socketFrame.getExtraType().toByteArray()[0] == 0) {
+                    // 退出指令，关闭进程（仅接受本进程内的客户端）
                     String cmd = socketFrame.getPayload().toStringUtf8().trim().toLowerCase();
                     if ("q".equals(cmd) ||
                             "exit".equals(cmd) ||
