@@ -144,7 +144,7 @@ public class ManagerModule {
     private GmmKfLocSolver gmmKfLocSolver;
     private GmmKfLocSolver.ProcessFinishedCallback gmmKfLocCallback;
 
-    private HashMap<Channel, HashSet<Long>> clients; //channel, tagIds
+    private ConcurrentHashMap<Channel, HashSet<Long>> clients; //channel, tagIds
 
     private int displayQuality = 0;
     private int lastDisplayQualityId = -1;
@@ -194,7 +194,7 @@ public class ManagerModule {
         gmmKfLocSolver = new GmmKfLocSolver();
         gmmKfLocCallback = new GmmKfLocCallback();
 
-        clients = new HashMap<>();
+        clients = new ConcurrentHashMap<>();
     }
 
     /**
@@ -227,7 +227,7 @@ public class ManagerModule {
             // Reloads only when auto-reload is on and the file is newer than the last load. The
             // server and client are closed first so the checks below rebind and reconnect them
             // with the new settings.
-            if (checkDuration != 0 && configFile.exists() && configFile.lastModified() > lastModified) {
+            if (checkDuration != 0 && configFile != null && configFile.exists() && configFile.lastModified() > lastModified) {
                 managerServer.close();
                 if (isServerLocalMode) {
                     managerLocalServer.close();
@@ -915,8 +915,8 @@ public class ManagerModule {
         public void handlerRemoved(ChannelHandlerContext ctx) throws Exception {
             logger.info("Collector app handler is removed.");
             System.out.println("Collector is disconnected.");
-            // If the collector disconnects mid-recording, the file is closed here.
-            if (recordWriter.toStart && !recordWriter.isFinished) {
+            // If the collector disconnects once a start was accepted, the file is closed here.
+            if (!recordWriter.isFinished) {
                 recordWriter.collectorModeStop();
                 recordWriter.waitFinish();
                 logger.info("Stop recording.");
@@ -1175,6 +1175,10 @@ public class ManagerModule {
         }
 
         public void initialize() {
+            // A reload drains the previous worker before replacing it.
+            if (executors != null) {
+                shutdown();
+            }
             // One worker thread with an unbounded queue keeps writes in submission order. Records
             // are therefore never interleaved in the stream, and the network threads never block
             // on disk.
@@ -1400,7 +1404,7 @@ public class ManagerModule {
     private static class RecordFileIdGenerator {
         private static int recordCount = 0;
 
-        public static int generateRecordFileId() {
+        public static synchronized int generateRecordFileId() {
             recordCount++;
             return recordCount;
         }

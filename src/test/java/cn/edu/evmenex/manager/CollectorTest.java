@@ -44,7 +44,8 @@ class CollectorTest {
                 .setHandlerAdapter(new Replies());
         try (Child anchor = Child.anchor(dir, "ttyUSB36", "1.0,2.0,0.5");
              Child manager = Child.launch(dir, "serial", "-c", Child.path("config/serial.properties"), "-C", "ttyUSB36",
-                     "--local", "-p", "18250", "manager", "--local", "-P", "18250", "--collector", folder.toString())) {
+                     "--local", "-p", "18250", "manager", "--local", "-P", "18250", "--collector", folder.toString(),
+                     "-a", "1000")) {
             manager.waitFor("Serial is connected", 30);
             new Thread(() -> collector.connect(false)).start();
             manager.waitFor("Collector is connected.", 30);
