@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cn.edu.evmenex.AnchorRecord;
@@ -16,6 +17,7 @@ import cn.edu.evmenex.serial.port.SerialPort;
 import cn.edu.evmenex.util.PropertyManager;
 
 import java.nio.file.Path;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -56,9 +58,10 @@ class DeviceManagerTest {
 
             new ProcessBuilder("kill", "-STOP", Long.toString(anchor.pid())).start().waitFor();
             long start = System.currentTimeMillis();
-            assertNull(device.executeCommand("ping"));
+            assertNull(device.executeCommand("config"));
             assertTrue(System.currentTimeMillis() - start >= 1000);
-            assertFalse(device.pingDevice());
+            // The config command that timed out holds no later command.
+            assertFalse(assertTimeoutPreemptively(Duration.ofSeconds(10), device::pingDevice));
             assertFalse(device.isDeviceConnected());
             new ProcessBuilder("kill", "-CONT", Long.toString(anchor.pid())).start().waitFor();
         } finally {

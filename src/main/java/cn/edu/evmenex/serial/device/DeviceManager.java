@@ -44,7 +44,7 @@ public class DeviceManager implements DataPacketListener {
     private ConcurrentHashMap<Integer, CommandResultListener> listeners
             = new ConcurrentHashMap<>(); // 命令结果回调方法
 
-    private boolean isBlockCommandFinished = false; // 阻塞命令是否结束
+    private volatile boolean isBlockCommandFinished = false; // 阻塞命令是否结束
     private byte[] blockCommandResult; // 阻塞命令执行结果
 
     private volatile boolean isTimerRunning = false; // 超时检测线程是否正在运行
@@ -87,10 +87,10 @@ public class DeviceManager implements DataPacketListener {
         isBlockCommandFinished = false;
         // 执行命令
         executeCommandAsync(cmd, (isSuccess, result) -> {
-            // 设置命令执行结束
-            isBlockCommandFinished = true;
             // 设置命令执行结果
             blockCommandResult = result;
+            // 设置命令执行结束
+            isBlockCommandFinished = true;
         });
         // 等待结果
         try {
@@ -164,9 +164,12 @@ public class DeviceManager implements DataPacketListener {
         }
 
         // 如果超时计时器线程没有开启，开启超时计时器
-        if (!isTimerRunning) {
-            // 启动计时器
-            (new Thread(new Timer(), "cmd_timer")).start();
+        synchronized (this) {
+            if (!isTimerRunning) {
+                isTimerRunning = true;
+                // 启动计时器
+                (new Thread(new Timer(), "cmd_timer")).start();
+            }
         }
     }
 
@@ -430,24 +433,24 @@ public class DeviceManager implements DataPacketListener {
             if (isExecutingConfig && configCommandId == cmdId) {
                 byte[] result = new byte[dataPacket.length - 3];
                 System.arraycopy(dataPacket.data, 3, result, 0, result.length);
-                // Only "OK!" releases the config bytes. The config command's own listener still
-                // receives this reply below.
+                // Only "OK!" releases the config bytes; any reply ends the config write. The config
+                // command's own listener still receives this reply below.
                 if ("OK!".equals(new String(result).trim())) {
                     // 发送配置文件
                     serialPort.sendData(deviceConfig.toBytes());
-                    isExecutingConfig = false;
                 }
+                isExecutingConfig = false;
             }
 
             // 如果命令在执行队列中，执行回调方法，并移除
-            if (listeners.containsKey(cmdId)) {
+            // Removing the listener claims the command, so a timeout and a late reply never both
+            // complete it.
+            CommandResultListener listener = listeners.remove(cmdId);
+            if (listener != null) {
                 byte[] result = new byte[dataPacket.length - 3];
                 System.arraycopy(dataPacket.data, 3, result, 0, result.length);
-                listeners.get(cmdId).commandComplete(true, result);
-                // This reads startTimes, so it must run before that entry is removed.
-                logger.info("Command {} is executed successfully. Execution time {} ms.", cmdId, System.currentTimeMillis() - startTimes.get(cmdId));
-                listeners.remove(cmdId);
-                startTimes.remove(cmdId);
+                listener.commandComplete(true, result);
+                logger.info("Command {} is executed successfully. Execution time {} ms.", cmdId, System.currentTimeMillis() - startTimes.remove(cmdId));
             }
         } else if (dataPacket.type == 4) {
             deviceLogger.info((new String(dataPacket.data).trim()));
@@ -467,13 +470,18 @@ public class DeviceManager implements DataPacketListener {
                 while (startTimes.size() != 0) {
                     long checkStartTime = System.currentTimeMillis();
                     for (Map.Entry<Integer, Long> entry : startTimes.entrySet()) {
-                        if (checkStartTime - entry.getValue() > COMMAND_TIMEOUT) {
+                        CommandResultListener listener;
+                        if (checkStartTime - entry.getValue() > COMMAND_TIMEOUT
+                                && (listener = listeners.remove(entry.getKey())) != null) {
+                            // A config command that timed out ends the config write.
+                            if (isExecutingConfig && configCommandId == entry.getKey()) {
+                                isExecutingConfig = false;
+                            }
                             // 给出超时回调结果
-                            listeners.get(entry.getKey()).commandComplete(false, null);
+                            listener.commandComplete(false, null);
                             logger.info("Failed to execute command {}.", entry.getKey());
 
                             // 命令执行完成
-                            listeners.remove(entry.getKey());
                             startTimes.remove(entry.getKey());
                         }
                     }
@@ -482,7 +490,14 @@ public class DeviceManager implements DataPacketListener {
             } catch (Exception e) {
                 logger.error(e.getMessage());
             }
-            isTimerRunning = false;
+            // A command added after the last check gets a new timer.
+            synchronized (DeviceManager.this) {
+                isTimerRunning = false;
+                if (startTimes.size() != 0) {
+                    isTimerRunning = true;
+                    (new Thread(new Timer(), "cmd_timer")).start();
+                }
+            }
         }
     }
 }
