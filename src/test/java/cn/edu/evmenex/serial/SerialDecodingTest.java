@@ -2,6 +2,7 @@ package cn.edu.evmenex.serial;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cn.edu.evmenex.AnchorRecord;
@@ -49,7 +50,7 @@ class SerialDecodingTest {
         badEnd[badEnd.length - 1] = '\r';
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         stream.writeBytes(new byte[] {1, 2, (byte) 0xFF, 3});
-        stream.writeBytes(AnchorRecord.packet(3, 5, first));
+        stream.writeBytes(AnchorRecord.packet(3, 197, first));
         stream.writeBytes(badSum);
         stream.writeBytes(badEnd);
         stream.writeBytes(new byte[] {(byte) 0xFF, (byte) 0xFF, 4, 0, 0, (byte) 0xFF, '\r', '\n'});
@@ -58,17 +59,19 @@ class SerialDecodingTest {
         for (byte b : stream.toByteArray()) {
             decoder.getRecvQueue().put(b);
         }
-        new Thread(decoder).start();
+        Thread thread = new Thread(decoder);
+        thread.start();
         long end = System.currentTimeMillis() + 10000;
         while (packets.isEmpty() || packets.get(packets.size() - 1).type != 4) {
             assertTrue(System.currentTimeMillis() < end, packets.size() + " packets");
             Thread.sleep(10);
         }
         decoder.stop();
-        decoder.getRecvQueue().put((byte) 0);
+        thread.join(10000);
+        assertFalse(thread.isAlive());
 
         assertEquals(2, packets.size());
-        assertEquals(List.of(3, 5, 300), List.of(packets.get(0).type, packets.get(0).frameIndex, packets.get(0).length));
+        assertEquals(List.of(3, 197, 300), List.of(packets.get(0).type, packets.get(0).frameIndex, packets.get(0).length));
         assertArrayEquals(first, packets.get(0).data);
         assertEquals(4, packets.get(1).type);
         assertEquals("Anchor started.", new String(packets.get(1).data));

@@ -23,6 +23,7 @@ import io.netty.handler.codec.protobuf.ProtobufVarint32LengthFieldPrepender;
 import io.netty.handler.timeout.IdleStateHandler;
 
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.logging.log4j.Logger;
 
@@ -35,6 +36,7 @@ public class SocketClient {
 	private int heartbeatInterval = 5000;
 	private volatile Channel channel = null;
 	private volatile boolean isConnected = false;
+	private final AtomicBoolean isConnecting = new AtomicBoolean(false);
 	
 	private String ip = "localhost";
 	private int port;
@@ -112,7 +114,8 @@ public class SocketClient {
 	}
 
 	public void connect(boolean isLocal) {
-		if (isConnected) {
+		// Only one call connects at a time; the others return at once.
+		if (isConnected || !isConnecting.compareAndSet(false, true)) {
 			return;
 		}
 		clientHandler.setLocal(isLocal);
@@ -174,6 +177,7 @@ public class SocketClient {
 				logger.error(e.getMessage(), e);
 				logger.error("Exception while shutting down EventLoopGroup.");
 			}
+			isConnecting.set(false);
 		}
 	}
 	

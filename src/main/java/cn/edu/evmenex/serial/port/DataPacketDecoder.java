@@ -36,7 +36,7 @@ public class DataPacketDecoder implements Runnable {
     private static final Logger logger = FileLoggerUtils.getLogger("serial",
             DataPacketDecoder.class.getName());
 
-    private boolean isRunning = false;
+    private volatile boolean isRunning = false;
     private LinkedBlockingQueue<Byte> recvQueue;
     private DataPacket recvPacket;
     private ArrayList<DataPacketListener> listeners = new ArrayList<>();
@@ -54,6 +54,8 @@ public class DataPacketDecoder implements Runnable {
      */
     public void stop() {
         isRunning = false;
+        // Wakes a take() blocked in run() so that the loop sees the flag.
+        reset();
     }
 
     /**
@@ -190,7 +192,7 @@ public class DataPacketDecoder implements Runnable {
                         if (reseting) {
                             return;
                         }
-                        recvPacket.frameIndex = (((byte1 << 6) + (byte2 >> 2)) & 0x3F);
+                        recvPacket.frameIndex = (((byte1 << 6) + (byte2 >> 2)) & 0xFF);
                         // The length is the low 2 bits of byte2 followed by byte3. For example,
                         // 0x01 and 0x2C give 0x12C = 300. Zero-length packets are dropped.
                         recvPacket.length = (((byte2 << 8) + byte3) & 0x03FF);
