@@ -123,6 +123,17 @@ class SerialDecodingTest {
         bad[39] = (byte) 0xFE;
         AnchorRecord.packets(bad).forEach(decoder::dataPacketDetected);
         assertEquals(0, records.size());
+        // A well-sized response of UWBs 1..7: mask 0xFE, no time difference of UWB 1, no CIR of
+        // UWB 0.
+        byte[] one = AnchorRecord.build(TAG, 1, true);
+        ByteArrayOutputStream without = new ByteArrayOutputStream();
+        without.write(one, 0, 51);
+        without.write(one, 53, 12);
+        without.write(one, 130, one.length - 130);
+        byte[] withoutMaster = without.toByteArray();
+        withoutMaster[39] = (byte) 0xFE;
+        AnchorRecord.packets(withoutMaster).forEach(decoder::dataPacketDetected);
+        assertEquals(0, records.size());
         AnchorRecord.packets(AnchorRecord.build(TAG, 3, true)).forEach(decoder::dataPacketDetected);
         assertEquals(1, records.size());
     }

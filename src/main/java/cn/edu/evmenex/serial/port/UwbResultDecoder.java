@@ -107,10 +107,13 @@ public class UwbResultDecoder implements DataPacketListener {
      */
     private boolean decodePartial(DataPacketDecoder.DataPacket dataPacket) {
         // Packets of one result must have consecutive frame indexes starting at 0. Any gap drops
-        // everything assembled so far, and the mismatching packet is discarded too.
+        // everything assembled so far, and the mismatching packet is discarded too unless its
+        // index 0 starts the next result.
         if (dataPacket.frameIndex != currentFrameIndex) {
             reset();
-            return false;
+            if (dataPacket.frameIndex != 0) {
+                return false;
+            }
         }
         // Every packet must follow this order
         currentFrameIndex++;
@@ -233,7 +236,7 @@ public class UwbResultDecoder implements DataPacketListener {
             }
         }
         // This is true when the master bit is clear or the mask is empty.
-        if (masterIndex >= successUwbCount) {
+        if ((recvUwbIndex & (1 << masterUwb)) == 0) {
             logger.warn("Malformed UWB response frame, dropping the result.");
             reset();
             return false;
