@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cn.edu.evmenex.serial.device.config.DeviceConfig;
+import cn.edu.evmenex.serial.device.config.RegisterSlotConfig;
+import cn.edu.evmenex.serial.device.config.SlotConfig;
 import cn.edu.evmenex.util.PropertyManager;
 
 import java.nio.ByteBuffer;
@@ -32,6 +34,11 @@ class DeviceConfigTest {
         assertTrue(read.fromBytes(ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN)));
         assertEquals(config, read);
         assertFalse(new DeviceConfig().fromBytes(ByteBuffer.wrap(new byte[DeviceConfig.DEVICE_CONFIG_BYTES])));
+        // Read past a 4-byte head, one byte short of each config.
+        ByteBuffer head = ByteBuffer.wrap(new byte[DeviceConfig.DEVICE_CONFIG_BYTES + 3]).order(ByteOrder.LITTLE_ENDIAN);
+        assertFalse(new DeviceConfig().fromBytes(head.position(4)));
+        assertFalse(new SlotConfig().fromBytes(head.position(head.limit() - 15)));
+        assertFalse(new RegisterSlotConfig().fromBytes(head.position(head.limit() - 15)));
 
         for (Map.Entry<String, String> bad : Map.of(
                 "device_config.uwb_config.enabled_uwb", "2",

@@ -168,7 +168,7 @@ public class ChannelConfig {
      * @return 是否读取成功
      */
     public boolean fromBytes(ByteBuffer bb) {
-        if (bb.limit() < CHANNEL_CONFIG_BYTES) {
+        if (bb.remaining() < CHANNEL_CONFIG_BYTES) {
             return false;
         }
         // getShort sign-extends, so a stored value above 32767 comes back negative and fails

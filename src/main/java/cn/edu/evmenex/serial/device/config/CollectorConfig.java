@@ -137,7 +137,7 @@ public class CollectorConfig {
      * @return 是否读取成功
      */
     public boolean fromBytes(ByteBuffer bb) {
-        if (bb.limit() < COLLECTOR_CONFIG_BYTES) {
+        if (bb.remaining() < COLLECTOR_CONFIG_BYTES) {
             return false;
         }
         // getShort sign-extends. Values inside the valid 0..1016 range read back unchanged.

@@ -143,7 +143,7 @@ public class DeviceConfig {
      * @return 是否读取成功
      */
     public boolean fromBytes(ByteBuffer bb) {
-        if (bb.limit() < DEVICE_CONFIG_BYTES) {
+        if (bb.remaining() < DEVICE_CONFIG_BYTES) {
             return false;
         }
         // Each sub-config reads on from the buffer's current position. Their individual results

@@ -144,7 +144,7 @@ public class RegisterSlotConfig {
     public boolean fromBytes(ByteBuffer bb) {
         // Fields are read from bb's current position in bb's own byte order, while toBytes always
         // writes little-endian. A successful read advances the position by 16 bytes.
-        if (bb.limit() < REGISTER_SLOT_CONFIG_BYTES)
+        if (bb.remaining() < REGISTER_SLOT_CONFIG_BYTES)
             return false;
         devIdDiv = NumberUtils.byte2uint8(bb.get());
         // Shorts are read signed, so a stored value above 32767 comes back negative and fails

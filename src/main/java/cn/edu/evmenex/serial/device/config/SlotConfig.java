@@ -149,7 +149,7 @@ public class SlotConfig {
     public boolean fromBytes(ByteBuffer bb) {
         // Fields are read from bb's current position in bb's own byte order, while toBytes always
         // writes little-endian. A successful read advances the position by 16 bytes.
-        if (bb.limit() < SLOT_CONFIG_BYTES)
+        if (bb.remaining() < SLOT_CONFIG_BYTES)
             return false;
         slotTimeMs = bb.getShort();
         maxRegisteredDevice = bb.getShort();

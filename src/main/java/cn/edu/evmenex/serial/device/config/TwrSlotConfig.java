@@ -151,7 +151,7 @@ public class TwrSlotConfig {
     public boolean fromBytes(ByteBuffer bb) {
         // Fields are read from bb's current position in bb's own byte order, while toBytes always
         // writes little-endian. A successful read advances the position by 17 bytes.
-        if (bb.limit() < TWR_SLOT_CONFIG_BYTES)
+        if (bb.remaining() < TWR_SLOT_CONFIG_BYTES)
             return false;
         // Single bytes are read signed here, so a stored byte above 127 comes back negative and
         // fails validate(). For example, 0xF0 reads as -16.

@@ -306,7 +306,7 @@ public class UwbConfig {
      * buffer's own byte order, so the caller must set little-endian to match toBytes.
      */
     public boolean fromBytes(ByteBuffer bb) {
-        if (bb.limit() < UWB_CONFIG_BYTES) {
+        if (bb.remaining() < UWB_CONFIG_BYTES) {
             return false;
         }
 
