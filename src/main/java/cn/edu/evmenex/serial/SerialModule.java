@@ -85,7 +85,7 @@ public class SerialModule {
      * Gates result forwarding in UwbResultHandler. While false, UWB results are dropped until the
      * current device info has been sent to the server.
      */
-    private boolean isDeviceInfoSent = true;
+    private volatile boolean isDeviceInfoSent = true;
 
     private boolean isLocalMode = false;
 
@@ -168,6 +168,10 @@ public class SerialModule {
                         if (!deviceManager.updateDeviceConfig(propertyManager)) {
                             logger.warn("Device config may be invalid.");
                         }
+                        // The device's value is dropped again, so that a device without its own
+                        // file gets the configured one.
+                        propertyManager.setProperty("device_config.calibration.trx_antDelay",
+                                commandLine.getOptionProperties("D").getProperty("device_config.calibration.trx_antDelay"));
                         // With -r, the device is reset on every connect, before it is configured
                         // and started.
                         if (commandLine.hasOption("r")) {
@@ -243,6 +247,7 @@ public class SerialModule {
             }
         }
 
+        dataPacketDecoder.stop();
         if (serialPort.isOpen()) {
             serialPort.closeSerial();
         }
@@ -311,6 +316,9 @@ public class SerialModule {
         if (configFile != null) {
             try {
                 if (configFile.exists() && configFile.isFile()) {
+                    // Recorded before the load, so a file that fails to load is not reloaded every
+                    // period.
+                    configFileLastModified = configFile.lastModified();
                     propertyManager.loadProperties(configFile.getAbsolutePath());
                     deviceConfigDir = propertyManager.getProperty("device_config.calibration_dir");
                     // The calibration dir is resolved against the config file's directory. For
@@ -321,9 +329,6 @@ public class SerialModule {
                         deviceConfigDir = configFile.getAbsolutePath().substring(0, configFile.getAbsolutePath().
                                         lastIndexOf(File.separator)) + File.separator + deviceConfigDir;
                     }
-                    // The timestamp is recorded only after a successful load, so the same change
-                    // is not picked up again.
-                    configFileLastModified = configFile.lastModified();
                 } else {
                     // logger is null only on the first call from the constructor. There, a load
                     // failure exits the process. Later failures are logged and the properties
@@ -401,6 +406,8 @@ public class SerialModule {
         deviceFile = new File(deviceConfigDir + Long.toHexString(deviceId).toUpperCase() + ".json");
 
         if (deviceFile.exists()) {
+            // Recorded before parsing, so a file that fails to parse is not reloaded every period.
+            deviceFileLastModified = deviceFile.lastModified();
             try {
                 String jsonString = FileUtils.ReadFile(deviceFile.getAbsolutePath());
                 JSONObject jsonObject = JSON.parseObject(jsonString);
@@ -441,8 +448,6 @@ public class SerialModule {
                 antennaInfo.setIsHemisphere(jsonObject.getBooleanValue("is_hemisphere"));
 
                 retBuilder.setAntennaInfo(antennaInfo);
-
-                deviceFileLastModified = deviceFile.lastModified();
 
                 return retBuilder.build();
             } catch (Exception e) {

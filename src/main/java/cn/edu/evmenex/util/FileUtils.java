@@ -12,9 +12,8 @@ public class FileUtils {
      * Reads the whole file into one string, decoded as UTF-8.
      */
     public static String ReadFile(String filename) throws Exception {
-        InputStream inputStream = new FileInputStream(filename);
-        String jsonText = IOUtils.toString(inputStream,"utf8");
-        inputStream.close();
-        return jsonText ;
+        try (InputStream inputStream = new FileInputStream(filename)) {
+            return IOUtils.toString(inputStream,"utf8");
+        }
     }
 }

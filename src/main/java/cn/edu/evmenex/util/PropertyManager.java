@@ -1,6 +1,7 @@
 package cn.edu.evmenex.util;
 
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.util.Properties;
 
 public class PropertyManager {
@@ -13,14 +14,21 @@ public class PropertyManager {
     private Properties userProps = new Properties();
     private Properties props = new Properties();
 
+    /** A null value removes the key, so that the loaded or default value applies again. */
     public void setProperty(String key, String value) {
+        if (value == null) {
+            userProps.remove(key);
+            return;
+        }
         userProps.setProperty(key, value);
     }
 
     public void loadProperties(String filename) throws Exception {
         // Repeated calls add keys on top of earlier loads. A later file overrides only the keys it
         // contains.
-        props.load(new FileInputStream(filename));
+        try (FileInputStream in = new FileInputStream(filename)) {
+            props.load(in);
+        }
     }
 
     public static void loadDefaultProperties() throws Exception {
@@ -28,7 +36,9 @@ public class PropertyManager {
     }
 
     public static void loadDefaultProperties(String resourceName) throws Exception {
-        defaultProps.load(ClassLoader.getSystemResourceAsStream(resourceName));
+        try (InputStream in = ClassLoader.getSystemResourceAsStream(resourceName)) {
+            defaultProps.load(in);
+        }
     }
 
     public String getProperty(String key) {

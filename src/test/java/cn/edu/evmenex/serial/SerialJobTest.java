@@ -113,6 +113,34 @@ class SerialJobTest {
         }
     }
 
+    @Test
+    void deviceWithoutItsFileGetsTheConfiguredAntennaDelay() throws Exception {
+        Path config = dir.resolve("config/serial.properties");
+        Files.createDirectories(config.getParent());
+        Files.copy(Path.of(Child.path("config/serial.properties")), config);
+        copyDeviceFile(dir);
+        Path device = dir.resolve("config/device/402C186CFC4C40A.json");
+        Files.writeString(device, Files.readString(device).replace("16436", "16000"));
+        Path log = dir.resolve("logs/serial.log");
+        try (Child anchor = Child.anchor(dir, "ttyUSB37", "1.0,2.0,0.5");
+             Child child = Child.launch(dir, "serial", "-c", config.toString(), "-a", "1000", "-C", "ttyUSB37", "--local",
+                     "-p", "18236", "manager", "--local", "-P", "18236")) {
+            waitForLog(log, "\"trxAntDelay\":16000");
+            // The device reconnects on the reload, now without its file.
+            Files.delete(device);
+            Files.writeString(config, "# reload\n", StandardOpenOption.APPEND);
+            waitForLog(log, "\"trxAntDelay\":16436");
+        }
+    }
+
+    private static void waitForLog(Path log, String text) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (!Files.exists(log) || !Files.readString(log).contains(text)) {
+            assertTrue(System.currentTimeMillis() < end, "No " + text + " in " + log);
+            Thread.sleep(200);
+        }
+    }
+
     /** The shipped device file, in config/device of a folder. */
     private static void copyDeviceFile(Path dir) throws Exception {
         Files.createDirectories(dir.resolve("config/device"));

@@ -126,7 +126,9 @@ public class SerialPort implements SerialPortDataListener {
     public boolean sendData(byte[] data) {
         // An empty array returns false, and a null array throws.
         if (serialPort != null && serialPort.isOpen() && data.length != 0) {
-            serialPort.writeBytes(data, data.length);
+            if (serialPort.writeBytes(data, data.length) != data.length) {
+                return false;
+            }
             logger.debug("{} bytes is sent.", data.length);
         } else {
             return false;

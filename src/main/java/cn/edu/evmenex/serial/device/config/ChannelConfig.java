@@ -58,8 +58,7 @@ public class ChannelConfig {
     public void updateConfig(PropertyManager props) {
         // 更新属性
         try {
-            // If any parse throws, the fields not yet reached keep their previous values. validate
-            // then decides validity from whatever is stored.
+            // If any parse throws, the config is invalid until a later load succeeds.
             trxAntDelay = Integer.parseInt(props.getPropertyNotNull("device_config.calibration.trx_antDelay"));
             masterUwb = Integer.parseInt(props.getPropertyNotNull("device_config.uwb_config.master_uwb"));
             enabledUwb = Integer.parseInt(props.getPropertyNotNull("device_config.uwb_config.enabled_uwb"));
@@ -70,6 +69,8 @@ public class ChannelConfig {
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
             logger.error("Failed to load configuration.");
+            isValid = false;
+            return;
         }
 
         // 验证配置合法性

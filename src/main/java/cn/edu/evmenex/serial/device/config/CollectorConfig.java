@@ -49,14 +49,15 @@ public class CollectorConfig {
     public void updateConfig(PropertyManager props) {
         // 更新属性
         try {
-            // If a parse throws, the later fields keep their previous values, and validity is
-            // decided from those.
+            // If a parse throws, the config is invalid until a later load succeeds.
             cirStartOffset = Integer.parseInt(props.getPropertyNotNull("device_config.collector_config.cir_start_offset"));
             cirLength = Integer.parseInt(props.getPropertyNotNull("device_config.collector_config.cir_length"));
             cirCompressEnabled = Boolean.parseBoolean(props.getPropertyNotNull("device_config.collector_config.cir_compress_enabled"));
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
             logger.error("Failed to load configuration.");
+            isValid = false;
+            return;
         }
 
         // 验证配置合法性

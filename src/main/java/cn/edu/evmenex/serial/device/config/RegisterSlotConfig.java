@@ -42,8 +42,7 @@ public class RegisterSlotConfig {
      * @param pm PropertyManager object.
      */
     public void updateConfig(PropertyManager pm) {
-        // If a value fails to parse, the fields parsed before it keep their new values and the
-        // rest keep their earlier ones. Validity is still recomputed below from that mix.
+        // If a value fails to parse, the config is invalid until a later load succeeds.
         try {
             devIdDiv = Integer.parseInt(pm.getPropertyNotNull("device_config.register_slot_config.devid_div"));
             prepareTime = Integer.parseInt(pm.getPropertyNotNull("device_config.register_slot_config.prepare_time"));
@@ -57,6 +56,8 @@ public class RegisterSlotConfig {
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
             logger.error("Failed to load configuration.");
+            isValid = false;
+            return;
         }
 
         isValid = validate();

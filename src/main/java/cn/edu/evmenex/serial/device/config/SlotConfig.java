@@ -45,8 +45,7 @@ public class SlotConfig {
      * @param pm PropertyManager object.
      */
     public void updateConfig(PropertyManager pm) {
-        // If a value fails to parse, the fields parsed before it keep their new values and the
-        // rest keep their earlier ones. Validity is still recomputed below from that mix.
+        // If a value fails to parse, the config is invalid until a later load succeeds.
         try {
             slotTimeMs = Integer.parseInt(pm.getPropertyNotNull("device_config.slot_config.slot_time_ms"));
             maxRegisteredDevice = Integer.parseInt(pm.getPropertyNotNull("device_config.slot_config.max_registered_device"));
@@ -59,6 +58,8 @@ public class SlotConfig {
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
             logger.error("Failed to load configuration.");
+            isValid = false;
+            return;
         }
 
         isValid = validate();

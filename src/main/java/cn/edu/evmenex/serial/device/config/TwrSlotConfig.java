@@ -56,13 +56,13 @@ public class TwrSlotConfig {
             failTol = Integer.parseInt(pm.getPropertyNotNull("device_config.ss_twr_slot_config.fail_tol"));
             broadcastUwb = Integer.parseInt(pm.getPropertyNotNull("device_config.ss_twr_slot_config.broadcast_uwb"));
 
-            // validate() runs only when every value has parsed. After a parse failure, isValid
-            // keeps its previous result (false on a fresh instance), even though some fields may
-            // already hold new values.
+            // validate() runs only when every value has parsed. A parse failure leaves the
+            // config invalid.
             isValid = validate();
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
             logger.error("Failed to load configuration.");
+            isValid = false;
         }
 
         if (isValid) logger.debug("SS-TWR Slot Config: {}.", toJSONObject().toJSONString());

@@ -161,9 +161,11 @@ public class UwbConfig {
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
             logger.error("Failed to load configuration.");
+            isValid = false;
+            return;
         }
 
-        // isValid comes only from the current field values, whether or not parsing threw.
+        // After a clean parse, isValid comes from the current field values.
         isValid = validate();
 
         if (isValid) {
