@@ -114,22 +114,26 @@ class SerialJobTest {
     }
 
     @Test
-    void deviceWithoutItsFileGetsTheConfiguredAntennaDelay() throws Exception {
+    void deviceWithABrokenFileGetsTheConfiguredAntennaDelayOnce() throws Exception {
         Path config = dir.resolve("config/serial.properties");
         Files.createDirectories(config.getParent());
         Files.copy(Path.of(Child.path("config/serial.properties")), config);
         copyDeviceFile(dir);
         Path device = dir.resolve("config/device/402C186CFC4C40A.json");
-        Files.writeString(device, Files.readString(device).replace("16436", "16000"));
+        String file = Files.readString(device);
+        Files.writeString(device, file.replace("16436", "16000"));
         Path log = dir.resolve("logs/serial.log");
+        Path data = dir.resolve("rec.json");
         try (Child anchor = Child.anchor(dir, "ttyUSB37", "1.0,2.0,0.5");
              Child child = Child.launch(dir, "serial", "-c", config.toString(), "-a", "1000", "-C", "ttyUSB37", "--local",
-                     "-p", "18236", "manager", "--local", "-P", "18236")) {
+                     "-p", "18236", "manager", "--local", "-P", "18236", "-d", data.toString())) {
             waitForLog(log, "\"trxAntDelay\":16000");
-            // The device reconnects on the reload, now without its file.
-            Files.delete(device);
-            Files.writeString(config, "# reload\n", StandardOpenOption.APPEND);
+            // The changed file reconnects the device; it no longer parses.
+            Files.writeString(device, file.replace("16436", "16000").replace("\"0.1,-0.1,0.0\"", "\"0.1,-0.1\""));
             waitForLog(log, "\"trxAntDelay\":16436");
+            // 30 more records take 3 s, three reload periods.
+            waitForRecords(data, true, read(data, true).size() + 30);
+            assertEquals(2, Files.readString(log).split("Device info of ", -1).length - 1);
         }
     }
 
