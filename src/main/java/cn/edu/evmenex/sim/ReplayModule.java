@@ -369,7 +369,7 @@ public class ReplayModule {
             propertyManager.setProperty("device_config.calibration_dir", getOptionValue("dd"));
         } else {
             String deviceConfigDir = propertyManager.getProperty("device_config.calibration_dir");
-            if (deviceConfigDir != null) {
+            if (deviceConfigDir != null && configFile != null) {
                 deviceConfigDir = configFile.getAbsolutePath().substring(0, configFile.getAbsolutePath().lastIndexOf(File.separator)) + File.separator + deviceConfigDir;
                 propertyManager.setProperty("device_config.calibration_dir", deviceConfigDir);
             }
@@ -455,8 +455,8 @@ public class ReplayModule {
                             .setExtraType(ByteString.copyFrom(new byte[]{3, 0}))
                             .setPayload(tagIds)
                             .build());
-            // A missing property clears isConfigValid, so run() skips its loop. Any other failure
-            // leaves the flag unchanged, and the loop still runs.
+            // A missing property or any other failure clears isConfigValid, so run() skips its
+            // loop.
             isConfigValid = true;
         } catch (PropertyManager.PropertyMissingException e) {
             // Before a logger exists, a configuration failure ends the process. After that, it is
@@ -479,6 +479,7 @@ public class ReplayModule {
                 logger.error(e.getMessage(), e);
                 logger.error("Failed to load input data file.");
             }
+            isConfigValid = false;
         }
     }
 

@@ -43,9 +43,13 @@ class ReplayTest {
         }
         File input = write(records, true, "rec.json");
         Path output = dir.resolve("out.txt");
+        // The replay config names the device folder, and no -c is given.
+        Path config = dir.resolve("replay.properties");
+        Files.writeString(config, Files.readString(Path.of(Child.path("config/replay.properties")))
+                + "device_config.calibration_dir=" + Child.path("config/device") + "\n");
         try (Child hub = Child.hub(dir, 18240);
-             Child replay = Child.launch(dir, "replay", "-p", "18240", "-C", Child.path("config/replay.properties"),
-                     "-i", input.toString(), "-f", "json", "-o", output.toString(), "-dd", Child.path("config/device"))) {
+             Child replay = Child.launch(dir, "replay", "-p", "18240", "-C", config.toString(),
+                     "-i", input.toString(), "-f", "json", "-o", output.toString())) {
             assertTrue(replay.waitForExit(60).contains("Finished!"));
         }
         List<Integer> ids = new ArrayList<>();
