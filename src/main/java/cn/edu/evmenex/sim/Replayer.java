@@ -40,32 +40,32 @@ public class Replayer {
      */
     public int loadDataFile(File dataFile, boolean isDataFileJson) throws Exception {
         if (!isDataFileJson) {
-            DataInputStream dis = new DataInputStream(new FileInputStream(dataFile));
-            while (true) {
-                if (dis.available() == 0) {
-                    break;
+            try (DataInputStream dis = new DataInputStream(new FileInputStream(dataFile))) {
+                while (true) {
+                    if (dis.available() == 0) {
+                        break;
+                    }
+                    // Each binary record is a 4-byte big-endian length followed by that many
+                    // bytes. Loading stops when nothing is available or a read returns fewer bytes
+                    // than the length, so a truncated last record is dropped.
+                    int size = dis.readInt();
+                    byte[] buf = new byte[size];
+                    if (dis.read(buf) != size) {
+                        break;
+                    }
+                    recordFiles.add(RecordFile.parseFrom(buf));
                 }
-                // Each binary record is a 4-byte big-endian length followed by that many bytes.
-                // Loading stops when nothing is available or a read returns fewer bytes than the
-                // length, so a truncated last record is dropped.
-                int size = dis.readInt();
-                byte[] buf = new byte[size];
-                if (dis.read(buf) != size) {
-                    break;
-                }
-                recordFiles.add(RecordFile.parseFrom(buf));
             }
-            dis.close();
         } else {
             // JSON input holds one RecordFile per line.
-            BufferedReader br = new BufferedReader(new FileReader(dataFile));
-            String data;
-            while ((data = br.readLine()) != null) {
-                RecordFile.Builder builder = RecordFile.newBuilder();
-                JsonFormat.parser().merge(data, builder);
-                recordFiles.add(builder.build());
+            try (BufferedReader br = new BufferedReader(new FileReader(dataFile))) {
+                String data;
+                while ((data = br.readLine()) != null) {
+                    RecordFile.Builder builder = RecordFile.newBuilder();
+                    JsonFormat.parser().merge(data, builder);
+                    recordFiles.add(builder.build());
+                }
             }
-            br.close();
         }
         // Sorts everything loaded so far by record id ascending. List.sort is stable, so records
         // with equal ids keep their load order.
@@ -117,6 +117,8 @@ public class Replayer {
         boolean skipFlag = false;
         int skipOffset = 0;
         for (RecordFile recordFile : recordFiles) {
+            // The part of the gap before this record that a closed skip takes out.
+            int shiftMs = 0;
             if (recordFile.getRecordHeader().getResultHeader().getAnchorId() != replayDeviceId
                     || (tagId != 0 && recordFile.getRecordHeader().getResultHeader().getTagId() != tagId)) {
                 continue;
@@ -127,8 +129,11 @@ public class Replayer {
             if (enableSkip && skipOffset != skipIds.length) {
                 int recordId = recordFile.getRecordHeader().getRecordId();
                 if (!skipFlag) {
-                    // The first record with id >= start opens the skip and is itself dropped.
-                    if (recordId >= skipIds[skipOffset]) {
+                    // The first record with id >= start opens the skip and is itself dropped; one
+                    // past the end passes over a range that held no records.
+                    if (recordId > skipIds[skipOffset + 1]) {
+                        skipOffset += 2;
+                    } else if (recordId >= skipIds[skipOffset]) {
                         skipFlag = true;
                         skipOffset++;
                         // This packet is skipped, whatever.
@@ -147,7 +152,8 @@ public class Replayer {
                             // Collapses the gap to skipInterval. For example, last emitted 10.000
                             // s, next kept 25.500 s, skipInterval 200 adds 15500 − 200 = 15300,
                             // and this record is stamped 10.200 s.
-                            timeOffsetMs += ((int)((timestamp.getSeconds() - secords) * 1000L + (timestamp.getNanos() - nanos) / 1e6) - skipInterval);
+                            shiftMs = (int)((timestamp.getSeconds() - secords) * 1000L + (timestamp.getNanos() - nanos) / 1e6) - skipInterval;
+                            timeOffsetMs += shiftMs;
                         }
                     } else {
                         // This packet is skipped, whatever.
@@ -182,6 +188,9 @@ public class Replayer {
                 if (offsetNanos < 0) {
                     offsetSecords -= 1;
                     offsetNanos += 1000000000L;
+                } else if (offsetNanos >= 1000000000L) {
+                    offsetSecords += 1;
+                    offsetNanos -= 1000000000L;
                 }
                 header.setDataTimestamp(Timestamp
                         .newBuilder()
@@ -206,7 +215,7 @@ public class Replayer {
             if (socketFrames.size() == 1) {
                 intervals.add(0);
             } else {
-                intervals.add((int) ((timestamp.getSeconds() - secords) * 1000L + (timestamp.getNanos() - nanos) / 1e6));
+                intervals.add((int) ((timestamp.getSeconds() - secords) * 1000L + (timestamp.getNanos() - nanos) / 1e6) - shiftMs);
             }
             secords = timestamp.getSeconds();
             nanos = timestamp.getNanos();

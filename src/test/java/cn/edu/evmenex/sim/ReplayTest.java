@@ -91,14 +91,17 @@ class ReplayTest {
     @Test
     void skippedRecordsAreLeftOutAndTheirGapCloses() throws Exception {
         List<RecordFile> records = new ArrayList<>();
+        // Records 6..8 come 100 s later; the replay waits a tenth of the closed gap, not 10 s.
         for (int id = 1; id <= 8; id++) {
-            records.add(record(id, AnchorRecord.ANCHOR_ID, 2, id * 1000));
+            records.add(record(id, AnchorRecord.ANCHOR_ID, 2, id * 1000 + (id >= 6 ? 100000 : 0)));
         }
         Replayer replayer = new Replayer();
         replayer.loadDataFile(write(records, true, "rec"), true);
         assertEquals(5, replayer.prepareData(0, 0, 3, 100, 200, new int[] {3, 5}));
         List<Long> times = new ArrayList<>();
-        replayer.start(frame -> times.add(timeMs(frame)), false);
+        long start = System.currentTimeMillis();
+        replayer.start(frame -> times.add(timeMs(frame)), true);
+        assertTrue(System.currentTimeMillis() - start < 5000);
         assertEquals(List.of(1000L, 2000L, 2200L, 3200L, 4200L), times);
     }
 
