@@ -554,7 +554,7 @@ public class ManagerModule {
             isDeviceInfoSentToMlserver.clear();
 
             isConfigValid = true;
-        } catch (PropertyManager.PropertyMissingException e) {
+        } catch (PropertyManager.PropertyMissingException | NumberFormatException e) {
             if (logger == null) {
                 e.printStackTrace();
                 System.out.println("Failed to load configuration.");

@@ -264,8 +264,8 @@ public class MlServerModule {
             solverParams.resultOutputGap = Integer.parseInt(propertyManager.getPropertyNotNull("mlserver_config.solver_config.result_output_gap"));
 
             isConfigValid = true;
-        } catch (PropertyManager.PropertyMissingException e) {
-            // A missing property on the first load ends the process, because there is no logger
+        } catch (PropertyManager.PropertyMissingException | NumberFormatException e) {
+            // A missing or malformed property on the first load ends the process, because there is no logger
             // yet. On a reload it only marks the config invalid.
             if (logger == null) {
                 e.printStackTrace();

@@ -383,7 +383,7 @@ public class SerialModule {
             dataPacketDecoder.reset();
 
             isConfigValid = true;
-        } catch (PropertyManager.PropertyMissingException e) {
+        } catch (PropertyManager.PropertyMissingException | NumberFormatException e) {
             if (logger == null) {
                 e.printStackTrace();
                 System.out.println("Failed to load configuration.");

@@ -389,8 +389,7 @@ public class SimModule {
                     .setExtraType(ByteString.copyFrom(new byte[]{ 3, 0 }))
                     .setPayload(ByteString.copyFrom(NumberUtils.getBytes(tagId)))
                     .build());
-        } catch (PropertyManager.PropertyMissingException e) {
-            // NumberFormatException from the parses above is not caught here.
+        } catch (PropertyManager.PropertyMissingException | NumberFormatException e) {
             if (logger == null) {
                 e.printStackTrace();
                 System.out.println("Failed to load configuration.");

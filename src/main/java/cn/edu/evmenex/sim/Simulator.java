@@ -24,8 +24,8 @@ public class Simulator {
     private SimulationDataListener dataListener;
     private int sleepIntervalMs;
     private Thread simulateThread;
-    private boolean stopRunning = true;
-    private boolean isFinished;
+    private volatile boolean stopRunning = true;
+    private volatile boolean isFinished;
 
     private long deviceId;
     private long tagId;
@@ -41,6 +41,8 @@ public class Simulator {
         if (!stopRunning) {
             return false;
         }
+        // The movement reads it to mirror the path.
+        isHemisphere = Boolean.parseBoolean(props.getPropertyNotNull("sim_config.is_hemisphere"));
         movementController.initialize(props);
 
         String tmp = props.getPropertyNotNull("sim_config.measure.ant_array");
@@ -73,7 +75,6 @@ public class Simulator {
         sleepIntervalMs = Integer.parseInt(props.getPropertyNotNull("sim_config.sleep_interval_ms"));
         deviceId = Long.parseLong(props.getPropertyNotNull("sim_config.virtual_device_id"));
         this.tagId = tagId;
-        isHemisphere = Boolean.parseBoolean(props.getPropertyNotNull("sim_config.is_hemisphere"));
 
         boolean ret = simulator.initialize(simParams);
         movementController.initializeMeasurePoints();
@@ -103,11 +104,11 @@ public class Simulator {
     }
 
     /**
-     * Does nothing unless initialized and idle. After shutdown, initialize must run again before
-     * this has any effect.
+     * Does nothing unless initialized, idle and not finished. After shutdown or a finished run,
+     * initialize must run again before this has any effect.
      */
     public void start() {
-        if (isInitialized && stopRunning) {
+        if (isInitialized && stopRunning && !isFinished) {
             stopRunning = false;
             simulateThread = new Thread(this::simulate, "simulator");
             simulateThread.start();

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cn.edu.evmenex.Child;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
@@ -20,8 +21,21 @@ class SimJobTest {
 
     @Test
     void simPrintsLocationsNearTheTruePositions() throws Exception {
+        // The path runs below the anchor, and hemisphere mode mirrors it. The sim starts with a
+        // config whose point count is no number, and goes on once the file is mended.
+        Path config = dir.resolve("sim.properties");
+        String shipped = Files.readString(Path.of(Child.path("config/sim.properties")))
+                .replace("1.0,2.0,0.5;3.0,2.0,0.5;3.0,4.0,1.0", "1.0,2.0,-0.5;3.0,2.0,-0.5;3.0,4.0,-1.0");
+        Files.writeString(config, shipped.replace("total_points=40", "total_points=forty"));
         try (Child hub = Child.hub(dir, 18220);
-             Child child = Child.launch(dir, "sim", "-p", "18220", "-C", Child.path("config/sim.properties"))) {
+             Child child = Child.launch(dir, "sim", "-p", "18220", "-C", config.toString(), "-a", "500")) {
+            Path log = dir.resolve("logs/sim.log");
+            long end = System.currentTimeMillis() + 30000;
+            while (!Files.exists(log) || !Files.readString(log).contains("Loading new configuration")) {
+                assertTrue(System.currentTimeMillis() < end, child.output());
+                Thread.sleep(100);
+            }
+            Files.writeString(config, shipped);
             String out = child.waitForExit(90);
             Map<Integer, double[]> truth = new HashMap<>();
             Map<Integer, double[]> best = new HashMap<>();

@@ -9,6 +9,7 @@ import com.google.protobuf.InvalidProtocolBufferException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.URI;
 import java.net.URL;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -62,11 +63,11 @@ public class AmbiSolver implements AutoCloseable {
 		        }
 		        System.load(dll.getAbsolutePath());
 			} catch (Exception e) {
-				System.err.println("load jni error!");
+				System.err.println("load jni error! " + e);
 			}
 		} else if ("file".equals(protocol)) {
-			System.load(ClassLoader.getSystemResource("lib/AmbiSolver.dll").getPath());
-			System.load(ClassLoader.getSystemResource("lib/AmbiSolverJni.dll").getPath());
+			System.load(new File(URI.create(ClassLoader.getSystemResource("lib/AmbiSolver.dll").toString())).getPath());
+			System.load(new File(URI.create(ClassLoader.getSystemResource("lib/AmbiSolverJni.dll").toString())).getPath());
 		}   
         
         
@@ -105,8 +106,9 @@ public class AmbiSolver implements AutoCloseable {
 	private long solverPtr = 0;
 	private boolean hasSolver = false;
 	
-	private boolean isRunning = false;
+	private volatile boolean isRunning = false;
 	private ConcurrentHashMap<Long, Integer> idMapping = new ConcurrentHashMap<>();
+	private ProcessResultThread[] threads = new ProcessResultThread[0];
 	
 	private ProcessFinishedCallback callback;
 	
@@ -131,21 +133,29 @@ public class AmbiSolver implements AutoCloseable {
 					if (currentTaskId == -1) {
 						continue;
 					}
-					while (!idMapping.containsKey(currentTaskId)) {
+					while (isRunning && !idMapping.containsKey(currentTaskId)) {
 						Thread.sleep(1);
 					}
-					int recordId = idMapping.get(currentTaskId);
-					if (ret == null) {
-						callback.processFinished(recordId, null);
-					} else {
-						// real result
-						try {
-							MLResult result = MLResult.parseFrom(ret);
-							callback.processFinished(recordId, result);
-						} catch (InvalidProtocolBufferException e) {
-							e.printStackTrace();
+					Integer recordId = idMapping.get(currentTaskId);
+					if (recordId == null) {
+						continue;
+					}
+					try {
+						if (ret == null) {
 							callback.processFinished(recordId, null);
+						} else {
+							// real result
+							try {
+								MLResult result = MLResult.parseFrom(ret);
+								callback.processFinished(recordId, result);
+							} catch (InvalidProtocolBufferException e) {
+								e.printStackTrace();
+								callback.processFinished(recordId, null);
+							}
 						}
+					} catch (RuntimeException e) {
+						// A failing callback costs its own result only.
+						e.printStackTrace();
 					}
 					
 					idMapping.remove(currentTaskId);
@@ -180,13 +190,13 @@ public class AmbiSolver implements AutoCloseable {
 		if (para == null) {
 			return false;
 		}
-		if (para.solverWorker <= 0 || para.callbackWorker <= 0) {
+		if (para.submitWorker <= 0 || para.solverWorker <= 0 || para.callbackWorker <= 0) {
 			return false;
 		}
 		isRunning = initializeSolver(solverPtr, para.solverWorker, para);
 		if (isRunning) {
 			this.callback = callback;
-			ProcessResultThread[] threads = new ProcessResultThread[para.callbackWorker];
+			threads = new ProcessResultThread[para.callbackWorker];
 			for (int i = 0;i < para.callbackWorker;i++) {
 				threads[i] = new ProcessResultThread("ProcessThread-"+i, timeoutMs);
 				threads[i].start();
@@ -250,6 +260,14 @@ public class AmbiSolver implements AutoCloseable {
 				e.printStackTrace();
 			}
 			shutdownSolver(solverPtr);
+			// The result threads leave the solver before it is freed.
+			try {
+				for (ProcessResultThread thread : threads) {
+					thread.join();
+				}
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
 			executors = null;
 			callback = null;
 			idMapping.clear();

@@ -8,6 +8,7 @@ import com.google.protobuf.InvalidProtocolBufferException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.URI;
 import java.net.URL;
 
 /**
@@ -61,10 +62,10 @@ public class AmbiSolverSim implements AutoCloseable {
                 }
                 System.load(dll.getAbsolutePath());
             } catch (Exception e) {
-                System.err.println("load jni error!");
+                System.err.println("load jni error! " + e);
             }
         } else if ("file".equals(protocol)) {
-            System.load(ClassLoader.getSystemResource("lib/AmbiSolverSim.dll").getPath());
+            System.load(new File(URI.create(ClassLoader.getSystemResource("lib/AmbiSolverSim.dll").toString())).getPath());
         }
     }
 
