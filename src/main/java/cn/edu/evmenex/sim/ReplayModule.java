@@ -179,10 +179,8 @@ public class ReplayModule {
                     }
                     // Without -o, the collected results are built but not written anywhere.
                     if (null != outputFile) {
-                        try {
-                            BufferedWriter br = new BufferedWriter(new FileWriter(outputFile));
+                        try (BufferedWriter br = new BufferedWriter(new FileWriter(outputFile))) {
                             br.write(sb.toString());
-                            br.close();
                         } catch (Exception e) {
                             logger.error(e.getMessage());
                         }
