@@ -94,10 +94,7 @@ class SerialJobTest {
 
     @Test
     void changedConfigFileIsReloadedAndTheDeviceReconfigured() throws Exception {
-        Path config = dir.resolve("config/serial.properties");
-        Files.createDirectories(config.getParent());
-        Files.copy(Path.of(Child.path("config/serial.properties")), config);
-        copyDeviceFile(dir);
+        Path config = copyConfig();
         Path data = dir.resolve("rec.json");
         try (Child anchor = Child.anchor(dir, "ttyUSB34", "1.0,2.0,0.5");
              Child child = Child.launch(dir, "serial", "-c", config.toString(), "-a", "1000", "-C", "ttyUSB34", "--local",
@@ -115,10 +112,7 @@ class SerialJobTest {
 
     @Test
     void deviceWithABrokenFileGetsTheConfiguredAntennaDelayOnce() throws Exception {
-        Path config = dir.resolve("config/serial.properties");
-        Files.createDirectories(config.getParent());
-        Files.copy(Path.of(Child.path("config/serial.properties")), config);
-        copyDeviceFile(dir);
+        Path config = copyConfig();
         Path device = dir.resolve("config/device/402C186CFC4C40A.json");
         String file = Files.readString(device);
         Files.writeString(device, file.replace("16436", "16000"));
@@ -143,6 +137,15 @@ class SerialJobTest {
             assertTrue(System.currentTimeMillis() < end, "No " + text + " in " + log);
             Thread.sleep(200);
         }
+    }
+
+    /** The shipped serial config and device file, in config of the test folder. */
+    private Path copyConfig() throws Exception {
+        Path config = dir.resolve("config/serial.properties");
+        Files.createDirectories(config.getParent());
+        Files.copy(Path.of(Child.path("config/serial.properties")), config);
+        copyDeviceFile(dir);
+        return config;
     }
 
     /** The shipped device file, in config/device of a folder. */
