@@ -573,8 +573,9 @@ public class MeaResultAlg {
     // ret[1]: PToA_adjust
     // 从fpIndex - 30开始，查找第一个超过 cirAdjustThreshold * cirAbsPeak 的点
     for (int i = Math.max(fpIndex - 30, 0); i < cirInterped.length; i++) {
-      // The search starts 30 interpolated samples before fpIndex, or at 0. A negative result means the edge
-      // is earlier than fpIndex; if nothing exceeds the threshold, the value stays 0.
+      // The search starts 30 interpolated samples before fpIndex, or at 0. A negative result
+      // means the edge is earlier than fpIndex; if nothing exceeds the threshold, the value stays
+      // 0.
       if (cirAbs[i] > cirAbsPeak * cirAdjustThreshold) {
         ret[1] = i - fpIndex; // 可能为负值
         break;

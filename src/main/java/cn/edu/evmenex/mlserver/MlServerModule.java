@@ -265,8 +265,8 @@ public class MlServerModule {
 
             isConfigValid = true;
         } catch (PropertyManager.PropertyMissingException | NumberFormatException e) {
-            // A missing or malformed property on the first load ends the process, because there is no logger
-            // yet. On a reload it only marks the config invalid.
+            // A missing or malformed property on the first load ends the process, because there
+            // is no logger yet. On a reload it only marks the config invalid.
             if (logger == null) {
                 e.printStackTrace();
                 System.out.println("Failed to load configuration.");
