@@ -133,13 +133,12 @@ public class AmbiSolver implements AutoCloseable {
 					if (currentTaskId == -1) {
 						continue;
 					}
-					while (isRunning && !idMapping.containsKey(currentTaskId)) {
+					// The submitter maps the id right after createTask returns; shutdown drains the
+					// submitters and joins this thread before it clears the mapping.
+					while (!idMapping.containsKey(currentTaskId)) {
 						Thread.sleep(1);
 					}
-					Integer recordId = idMapping.get(currentTaskId);
-					if (recordId == null) {
-						continue;
-					}
+					int recordId = idMapping.get(currentTaskId);
 					try {
 						if (ret == null) {
 							callback.processFinished(recordId, null);
