@@ -109,7 +109,7 @@ public class Replayer {
             replayDeviceId = deviceId;
         }
         // Seconds and nanos of the last emitted frame, used for intervals and skip gaps.
-        long secords = 0;
+        long seconds = 0;
         int nanos = 0;
         // An odd-length skipIds disables skipping entirely, as does a non-positive skipInterval.
         boolean enableSkip = skipInterval > 0 && skipIds != null && skipIds.length != 0 && (skipIds.length % 2 == 0);
@@ -152,7 +152,7 @@ public class Replayer {
                             // Collapses the gap to skipInterval. For example, last emitted 10.000
                             // s, next kept 25.500 s, skipInterval 200 adds 15500 − 200 = 15300,
                             // and this record is stamped 10.200 s.
-                            shiftMs = (int)((timestamp.getSeconds() - secords) * 1000L + (timestamp.getNanos() - nanos) / 1e6) - skipInterval;
+                            shiftMs = (int)((timestamp.getSeconds() - seconds) * 1000L + (timestamp.getNanos() - nanos) / 1e6) - skipInterval;
                             timeOffsetMs += shiftMs;
                         }
                     } else {
@@ -183,18 +183,18 @@ public class Replayer {
             // Subtracts the accumulated offset with a borrow. 25 s 100000000 ns minus 15300 ms
             // gives 10 s, −200000000 ns, then 9 s 800000000 ns.
             if (timeOffsetMs != 0) {
-                long offsetSecords = timestamp.getSeconds() - timeOffsetMs / 1000;
+                long offsetSeconds = timestamp.getSeconds() - timeOffsetMs / 1000;
                 long offsetNanos = timestamp.getNanos() - timeOffsetMs % 1000 * 1000000;
                 if (offsetNanos < 0) {
-                    offsetSecords -= 1;
+                    offsetSeconds -= 1;
                     offsetNanos += 1000000000L;
                 } else if (offsetNanos >= 1000000000L) {
-                    offsetSecords += 1;
+                    offsetSeconds += 1;
                     offsetNanos -= 1000000000L;
                 }
                 header.setDataTimestamp(Timestamp
                         .newBuilder()
-                        .setSeconds(offsetSecords)
+                        .setSeconds(offsetSeconds)
                         .setNanos((int)offsetNanos)
                         .build());
             }
@@ -215,9 +215,9 @@ public class Replayer {
             if (socketFrames.size() == 1) {
                 intervals.add(0);
             } else {
-                intervals.add((int) ((timestamp.getSeconds() - secords) * 1000L + (timestamp.getNanos() - nanos) / 1e6) - shiftMs);
+                intervals.add((int) ((timestamp.getSeconds() - seconds) * 1000L + (timestamp.getNanos() - nanos) / 1e6) - shiftMs);
             }
-            secords = timestamp.getSeconds();
+            seconds = timestamp.getSeconds();
             nanos = timestamp.getNanos();
         }
         return socketFrames.size();
