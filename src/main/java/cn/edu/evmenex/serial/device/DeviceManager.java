@@ -418,7 +418,7 @@ public class DeviceManager implements DataPacketListener {
      */
     @Override
     public void dataPacketDetected(DataPacketDecoder.DataPacket dataPacket) {
-        if (dataPacket.type == 1) {
+        if (dataPacket.type == DataPacketDecoder.DATA_PACKET_TYPE_CMD) {
             // The payload is two ASCII digits of the command id, one more byte, and then the
             // result. At least one result byte is required.
             if (dataPacket.length <= 3) {
@@ -452,7 +452,7 @@ public class DeviceManager implements DataPacketListener {
                 listener.commandComplete(true, result);
                 logger.info("Command {} is executed successfully. Execution time {} ms.", cmdId, System.currentTimeMillis() - startTimes.remove(cmdId));
             }
-        } else if (dataPacket.type == 4) {
+        } else if (dataPacket.type == DataPacketDecoder.DATA_PACKET_TYPE_LOG) {
             deviceLogger.info((new String(dataPacket.data).trim()));
         }
     }

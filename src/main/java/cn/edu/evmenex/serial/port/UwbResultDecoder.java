@@ -83,7 +83,7 @@ public class UwbResultDecoder implements DataPacketListener {
     @Override
     public boolean isListeningDataType(int type) {
         // Only type 3 packets carry UWB result data for this decoder.
-        return type == 3;
+        return type == DataPacketDecoder.DATA_PACKET_TYPE_SS_TWR;
     }
 
     @Override
