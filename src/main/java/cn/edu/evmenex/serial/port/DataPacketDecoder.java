@@ -40,7 +40,7 @@ public class DataPacketDecoder implements Runnable {
     private LinkedBlockingQueue<Byte> recvQueue;
     private DataPacket recvPacket;
     private ArrayList<DataPacketListener> listeners = new ArrayList<>();
-    private boolean reseting = false;
+    private boolean resetting = false;
 
     /**
      * Constructor
@@ -100,7 +100,7 @@ public class DataPacketDecoder implements Runnable {
     public void reset() {
         // Pushes a dummy byte so that a take() blocked in run() wakes up and sees the flag. The
         // clear at the top of the loop then drops that byte too.
-        reseting = true;
+        resetting = true;
         try {
             recvQueue.put(Byte.valueOf((byte) 0));
         } catch (Exception e) {
@@ -115,27 +115,27 @@ public class DataPacketDecoder implements Runnable {
     public void run() {
         isRunning = true;
 
-        // Each stage returns early once reseting is set. continue then goes back to the clear at
+        // Each stage returns early once resetting is set. continue then goes back to the clear at
         // the top before a new header search starts.
         while (isRunning) {
-            if (reseting) {
+            if (resetting) {
                 recvPacket = null;
                 recvQueue.clear();
-                reseting = false;
+                resetting = false;
             }
 
             recvPacketHeader();
-            if (reseting) {
+            if (resetting) {
                 continue;
             }
 
             recvPacketBody();
-            if (reseting) {
+            if (resetting) {
                 continue;
             }
 
             recvPacketCheck();
-            if (reseting) {
+            if (resetting) {
                 continue;
             }
 
@@ -162,17 +162,17 @@ public class DataPacketDecoder implements Runnable {
             // needed again.
             while (!isPacketDetected) {
                 if (headerCount < 2) {
-                    if (recvQueue.take() == (byte) (0xFF))
+                    if (recvQueue.take() == (byte) 0xFF)
                         headerCount++;
                     else
                         headerCount = 0;
 
-                    if (reseting) {
+                    if (resetting) {
                         return;
                     }
                 } else {
                     int byte1 = NumberUtils.byte2uint8(recvQueue.take());
-                    if (reseting) {
+                    if (resetting) {
                         return;
                     }
                     // The type is the upper 6 bits of the byte. Only 1 to DATA_PACKET_TYPE_COUNT
@@ -185,11 +185,11 @@ public class DataPacketDecoder implements Runnable {
                         recvPacket.type = type;
 
                         int byte2 = NumberUtils.byte2uint8(recvQueue.take());
-                        if (reseting) {
+                        if (resetting) {
                             return;
                         }
                         int byte3 = NumberUtils.byte2uint8(recvQueue.take());
-                        if (reseting) {
+                        if (resetting) {
                             return;
                         }
                         recvPacket.frameIndex = (((byte1 << 6) + (byte2 >> 2)) & 0xFF);
@@ -217,7 +217,7 @@ public class DataPacketDecoder implements Runnable {
             recvPacket.data = new byte[recvPacket.length];
             for (int i = 0; i < recvPacket.length; i++) {
                 recvPacket.data[i] = recvQueue.take();
-                if (reseting) {
+                if (resetting) {
                     return;
                 }
             }
@@ -230,15 +230,15 @@ public class DataPacketDecoder implements Runnable {
     private void recvPacketCheck() {
         try {
             int byte1 = NumberUtils.byte2uint8(recvQueue.take());
-            if (reseting) {
+            if (resetting) {
                 return;
             }
             byte byte2 = recvQueue.take();
-            if (reseting) {
+            if (resetting) {
                 return;
             }
             byte byte3 = recvQueue.take();
-            if (reseting) {
+            if (resetting) {
                 return;
             }
 
