@@ -305,7 +305,7 @@ public class MlServerModule {
         public void channelRead(ChannelHandlerContext ctx, Object msg) throws Exception {
             logger.debug("Manager app handler channelRead is called.");
             if (msg instanceof SocketFrame) {
-                SocketFrame socketFrame = ((SocketFrame) msg);
+                SocketFrame socketFrame = (SocketFrame) msg;
                 if (socketFrame.getType() == SocketFrame.MessageType.MSG_MODULE_INFO) {
                     AntennaInfo antennaInfo = AntennaInfo.parseFrom(socketFrame.getPayload());
                     int N = antennaInfo.getAntennasCount();

@@ -182,7 +182,7 @@ public class SerialModule {
 
                         socketClient.setClientInfo(SocketFrame.newBuilder()
                                 .setType(SocketFrame.MessageType.MSG_MODULE_INFO)
-                                .setExtraType(ByteString.copyFrom(new byte[]{(byte) 0x01}))
+                                .setExtraType(ByteString.copyFrom(new byte[]{0x01}))
                                 .setPayload(deviceInfo.toByteString())
                                 .build());
                         // If the client is already connected, clearing the flag makes the loop
@@ -547,7 +547,7 @@ public class SerialModule {
             if (!isDeviceInfoSent) return;
             socketClient.send(SocketFrame.newBuilder()
                     .setType(SocketFrame.MessageType.MSG_TYPE_RESULTS)
-                    .setExtraType(ByteString.copyFrom(new byte[]{(byte) 0x00}))
+                    .setExtraType(ByteString.copyFrom(new byte[]{0x00}))
                     .setPayload(SocketDataWrapper.newBuilder()
                             .setRecordHeader(recordFile.getRecordHeader())
                             .setPayload(recordFile.getUwbResult().toByteString())

@@ -64,7 +64,7 @@ public class JniTest {
             for (Map.Entry<Integer, MLResult> result : results.entrySet()) {
                 System.out.print(result.getKey() + " ");
                 String jsonString = JsonFormat.printer().print(result.getValue());
-                System.out.println("" + jsonString);
+                System.out.println(jsonString);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -97,7 +97,7 @@ public class JniTest {
     public static class SolverCallback implements AmbiSolver.ProcessFinishedCallback {
         @Override
         public void processFinished(int recordFileId, MLResult result) {
-            System.out.println("Callback: " + String.valueOf(recordFileId));
+            System.out.println("Callback: " + recordFileId);
             // Ids 0 and 9 bracket the timing. This matches the id range 0..9 only while NTHREADS *
             // REPEAT_TIME is 10.
             if (recordFileId == 0) {

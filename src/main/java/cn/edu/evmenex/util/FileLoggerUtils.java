@@ -56,12 +56,12 @@ public class FileLoggerUtils {
             // On Windows, forward slashes become backslashes. Elsewhere, backslashes become the
             // native separator. The file name is also the appender's name, so both forms must
             // match.
-            filename = filename.replace('/', (char) (File.separatorChar));
+            filename = filename.replace('/', File.separatorChar);
         } else if ('\\' != File.separatorChar) {
-            filename = filename.replace('\\', (char) (File.separatorChar));
+            filename = filename.replace('\\', File.separatorChar);
         }
 
-        LoggerContext ctx = (LoggerContext) LoggerContext.getContext(false);
+        LoggerContext ctx = LoggerContext.getContext(false);
         Configuration config = ctx.getConfiguration();
 
         String oldFilename = moduleOutput.get(module);
@@ -137,7 +137,7 @@ public class FileLoggerUtils {
             level = globalLowestLevel;
         }
 
-        LoggerContext ctx = (LoggerContext) LoggerContext.getContext(false);
+        LoggerContext ctx = LoggerContext.getContext(false);
         Configuration config = ctx.getConfiguration();
         // An existing logger is left as is, and the additivity and level arguments are ignored.
         if (config.getLoggers().containsKey(loggerName)) {
@@ -182,7 +182,7 @@ public class FileLoggerUtils {
      * @return logger
      */
     public static Logger getLogger(String module, String loggerName, boolean additivity, Level level) {
-        LoggerContext ctx = (LoggerContext) LoggerContext.getContext(false);
+        LoggerContext ctx = LoggerContext.getContext(false);
         Configuration config = ctx.getConfiguration();
 
         // startLogger only runs for an unknown name. Otherwise the existing logger is returned
@@ -195,7 +195,7 @@ public class FileLoggerUtils {
     }
 
     public static Logger getLogger(String module, String filename, String loggerName) {
-        LoggerContext ctx = (LoggerContext) LoggerContext.getContext(false);
+        LoggerContext ctx = LoggerContext.getContext(false);
         Configuration config = ctx.getConfiguration();
 
         if (!config.getLoggers().containsKey(loggerName)) {

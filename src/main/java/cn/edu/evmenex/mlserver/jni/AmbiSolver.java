@@ -160,7 +160,7 @@ public class AmbiSolver implements AutoCloseable {
 					idMapping.remove(currentTaskId);
 				}
 			} catch (Exception e) {
-				e.printStackTrace();;
+				e.printStackTrace();
 			}
 		}
 		
@@ -293,7 +293,7 @@ public class AmbiSolver implements AutoCloseable {
 
 	private native long getNativeSolver();
 	private native void sayHello(long solverPtr);
-	private native boolean initializeSolver(long solverPtr, int threadNum, SolverParams paras);
+	private native boolean initializeSolver(long solverPtr, int threadNum, SolverParams params);
 	private native long createTask(long solverPtr, byte[] meas,float[][] antennas, float lambda, boolean isSpherical, boolean noTdoa);
 	private native void shutdownSolver(long solverPtr);
 	private native void releaseSolver(long solverPtr);

@@ -45,8 +45,7 @@ public class AmbiSolverSim implements AutoCloseable {
         if ("jar".equals(protocol)) { // 如果是jar包内部加载
             try {
                 InputStream in = AmbiSolver.class.getResourceAsStream("/lib/AmbiSolverSim.dll");
-                String filePath = null;
-                filePath = System.getProperty("java.io.tmpdir") + File.separator + "AmbiSolverSim.dll";
+                String filePath = System.getProperty("java.io.tmpdir") + File.separator + "AmbiSolverSim.dll";
                 System.out.println(filePath);
                 File dll = new File(filePath);
                 FileOutputStream out = new FileOutputStream(dll);
