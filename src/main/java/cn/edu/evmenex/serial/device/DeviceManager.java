@@ -400,12 +400,12 @@ public class DeviceManager implements DataPacketListener {
     @Override
     public boolean isListeningDataType(int type) {
         // 命令响应
-        if (type == 1) {
+        if (type == DataPacketDecoder.DATA_PACKET_TYPE_CMD) {
             return true;
         }
 
         // 设备日志消息
-        if (type == 4) {
+        if (type == DataPacketDecoder.DATA_PACKET_TYPE_LOG) {
             return true;
         }
 
